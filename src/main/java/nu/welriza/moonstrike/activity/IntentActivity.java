@@ -50,7 +50,7 @@ public class IntentActivity extends Activity {
 					&& uri.getPath().equals("/share")) {
 				String text = uri.getQueryParameter("text").replaceAll("\\+", " ");
 				String url = uri.getQueryParameter("url");
-				String str = text + " " + url;
+				String str = url == null ? text : text + " " + url;
 				intent = new Intent(this, TweetActivity.class);
 				intent.putExtra("text", str);
 				intent.putExtra("cursor", 0);
