@@ -1473,7 +1473,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
             mHistoryStatuses.addRetweet(status.getId(), source);
 			mHandler.post(new Runnable() {
 				public void run() {
-                    if (StatusList.getById(retweet.getId()) != null && !mHistoryStatuses.exist(retweet)) {
+                    if (StatusList.getById(status.getId()) != null && !mHistoryStatuses.exist(retweet)) {
                         addHistory(status);
                     }else{
                         mHistoryAdapter.notifyDataSetChanged();
@@ -1588,7 +1588,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
             mHistoryStatuses.addStolen(lastStatus.getId(), source);
 			mHandler.post(new Runnable() {
 				public void run() {
-                    if (StatusList.getById(status.getId()) != null && !mHistoryStatuses.exist(status)) {
+                    if (StatusList.getById(lastStatus.getId()) != null && !mHistoryStatuses.exist(lastStatus)) {
                         addHistory(lastStatus);
                     }else{
                         mHistoryAdapter.notifyDataSetChanged();

@@ -1,0 +1,81 @@
+package nu.welriza.moonstrike;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+
+import java.lang.reflect.Method;
+
+import nu.welriza.moonstrike.activity.MoonStrikeActivity;
+import nu.welriza.moonstrike.sub.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import twitter4j.Status;
+import twitter4j.Twitter;
+import twitterstub.TwitterServer;
+
+import static org.junit.Assert.*;
+
+/** Issue 5, job 4: the History page. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+
+    @Test
+    public void job4HistoryShowsOthersFavoritesRetweetsAndCopiesWithIconsAndCounts() throws Exception {
+        StandIn.fresh();
+        Account account = StandIn.signIn(StandIn.unique("me"));
+        Twitter mine = StandIn.twitterOf(account), fan = StandIn.twitterAs(StandIn.unique("fan"));
+        Twitter copier = StandIn.twitterAs(StandIn.unique("copier")), copier2 = StandIn.twitterAs(StandIn.unique("copier"));
+        mine.createFriendship(copier.getId()); // their tweets reach the stream
+        mine.createFriendship(copier2.getId());
+        MoonStrikeActivity main = Robolectric.buildActivity(MoonStrikeActivity.class).setup().get();
+        Method streaming = TwitterServer.class.getDeclaredMethod("streaming", long.class);
+        streaming.setAccessible(true);
+        StandIn.waitUntil(() -> invoke(streaming, account.getId()));
+
+        Status first = mine.updateStatus("first light");
+        StandIn.waitUntil(() -> main.getLastStatus() != null && main.getLastStatus().getId() == first.getId());
+        fan.retweetStatus(first.getId());
+        fan.createFavorite(first.getId());
+        Status second = mine.updateStatus("moon over water");
+        StandIn.waitUntil(() -> main.getLastStatus().getId() == second.getId());
+        copier.updateStatus("moon over water");
+        copier2.updateStatus("moon over water");
+
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0);
+        View root = main.getWindow().getDecorView();
+        StandIn.waitUntil(() -> StandIn.listShowing(root, "first light") != null
+                && "2\nPTS".equals(row(StandIn.listShowing(root, "first light"), 1).pkrs.getText().toString()));
+        ListView history = StandIn.listShowing(root, "first light");
+        assertEquals(2, StandIn.statuses(history).size());
+        HistoryViewHolder copied = row(history, 1), retweeted = row(history, 2);
+        assertEquals("moon over water", StandIn.statuses(history).get(0).getText());
+        assertEquals("0\nFAVS 0\nRTS", copied.favs.getText() + " " + copied.rts.getText());
+        assertEquals(first.getId(), StandIn.statuses(history).get(1).getId());
+        assertEquals("1\nFAVS 1\nRTS 0\nPTS", retweeted.favs.getText() + " " + retweeted.rts.getText() + " " + retweeted.pkrs.getText());
+
+        Icon icon = Icon.getInstance();
+        String fanIcon = fan.verifyCredentials().getProfileImageURL(), copierIcon = copier.verifyCredentials().getProfileImageURL();
+        StandIn.waitUntil(() -> icon.hasLoaded(fanIcon) && icon.hasLoaded(copierIcon));
+        assertSame(icon.get(fanIcon), row(history, 2).favList[0].getDrawable());
+        assertSame(icon.get(fanIcon), row(history, 2).rtList[0].getDrawable());
+        assertSame(icon.get(copierIcon), row(history, 1).pkrList[1].getDrawable());
+    }
+
+    /** The History row drawn for a list position (0 is the pull header). */
+    private static HistoryViewHolder row(ListView list, int position) {
+        return (HistoryViewHolder) list.getAdapter().getView(position, null, list).getTag();
+    }
+
+    private static boolean invoke(Method streaming, long userId) {
+        try {
+            return (Boolean) streaming.invoke(StandIn.get(), userId);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
