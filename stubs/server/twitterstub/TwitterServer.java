@@ -231,7 +231,8 @@ public final class TwitterServer {
         for (Conn c : conns) if (c.userId == userId && !c.closed) c.q.offer(line);
     }
 
-    boolean streaming(long userId) {
+    /** Whether the user has an open user stream (the tests wait for it). */
+    public boolean streaming(long userId) {
         for (Conn c : conns) if (c.userId == userId && !c.closed) return true;
         return false;
     }

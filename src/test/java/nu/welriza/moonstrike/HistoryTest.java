@@ -4,7 +4,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
-import java.lang.reflect.Method;
 
 import nu.welriza.moonstrike.activity.MoonStrikeActivity;
 import nu.welriza.moonstrike.sub.R;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import twitter4j.Status;
 import twitter4j.Twitter;
-import twitterstub.TwitterServer;
 
 import static org.junit.Assert.*;
 
@@ -33,9 +31,7 @@ public class HistoryTest {
         mine.createFriendship(copier.getId()); // their tweets reach the stream
         mine.createFriendship(copier2.getId());
         MoonStrikeActivity main = Robolectric.buildActivity(MoonStrikeActivity.class).setup().get();
-        Method streaming = TwitterServer.class.getDeclaredMethod("streaming", long.class);
-        streaming.setAccessible(true);
-        StandIn.waitUntil(() -> invoke(streaming, account.getId()));
+        StandIn.waitUntil(() -> StandIn.get().streaming(account.getId()));
 
         Status first = mine.updateStatus("first light");
         StandIn.waitUntil(() -> main.getLastStatus() != null && main.getLastStatus().getId() == first.getId());
@@ -69,13 +65,5 @@ public class HistoryTest {
     /** The History row drawn for a list position (0 is the pull header). */
     private static HistoryViewHolder row(ListView list, int position) {
         return (HistoryViewHolder) list.getAdapter().getView(position, null, list).getTag();
-    }
-
-    private static boolean invoke(Method streaming, long userId) {
-        try {
-            return (Boolean) streaming.invoke(StandIn.get(), userId);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

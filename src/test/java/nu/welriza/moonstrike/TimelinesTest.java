@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import twitter4j.Status;
 import twitter4j.Twitter;
-import twitterstub.TwitterServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,15 +177,7 @@ public class TimelinesTest {
         main = Robolectric.buildActivity(MoonStrikeActivity.class).setup().get();
         root = main.getWindow().getDecorView();
         if (stream) {
-            Method streaming = TwitterServer.class.getDeclaredMethod("streaming", long.class);
-            streaming.setAccessible(true);
-            StandIn.waitUntil(() -> {
-                try {
-                    return (Boolean) streaming.invoke(StandIn.get(), account.getId());
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            StandIn.waitUntil(() -> StandIn.get().streaming(account.getId()));
         }
     }
 
