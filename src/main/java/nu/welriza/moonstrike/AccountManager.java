@@ -82,12 +82,9 @@ public class AccountManager {
 					a.setScreenName(account.getScreenName());
 					for (AccountKey key : account.getKeys()) {
 						boolean found = false;
-						for (AccountKey k : a.getKeys()) {
-							if (k.getConsumerKey().equals(key.getConsumerKey())) {
-								k.setName(key.getName());
-								k.setConsumerSecret(key.getConsumerSecret());
-								k.setToken(key.getToken());
-								k.setTokenSecret(key.getTokenSecret());
+						for (int i = 0; i < a.getKeys().size(); i++) {
+							if (a.getKeys().get(i).getConsumerKey().equals(key.getConsumerKey())) {
+								a.getKeys().set(i, key);
 								found = true;
 							}
 						}
@@ -176,11 +173,7 @@ public class AccountManager {
 			JSONArray array = new JSONArray(pref.getString("consumerKeys", "[]"));
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject o = array.getJSONObject(i);
-				ConsumerKey key = new ConsumerKey();
-				key.setName(o.optString("name"));
-				key.setConsumerKey(o.optString("consumerKey"));
-				key.setConsumerSecret(o.optString("consumerSecret"));
-				list.add(key);
+				list.add(readKey(o, new ConsumerKey()));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -193,17 +186,27 @@ public class AccountManager {
 			try {
 				JSONArray array = new JSONArray();
 				for (ConsumerKey key : new ArrayList<ConsumerKey>(list)) {
-					JSONObject o = new JSONObject();
-					o.put("name", key.getName());
-					o.put("consumerKey", key.getConsumerKey());
-					o.put("consumerSecret", key.getConsumerSecret());
-					array.put(o);
+					array.put(putKey(new JSONObject(), key));
 				}
 				pref.edit().putString("consumerKeys", array.toString()).commit();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	private static <K extends ConsumerKey> K readKey(JSONObject o, K key) {
+		key.setName(o.optString("name"));
+		key.setConsumerKey(o.optString("consumerKey"));
+		key.setConsumerSecret(o.optString("consumerSecret"));
+		return key;
+	}
+
+	private static JSONObject putKey(JSONObject o, ConsumerKey key) throws JSONException {
+		o.put("name", key.getName());
+		o.put("consumerKey", key.getConsumerKey());
+		o.put("consumerSecret", key.getConsumerSecret());
+		return o;
 	}
 
 	private List<Account> load() {
@@ -218,10 +221,7 @@ public class AccountManager {
 				JSONArray keys = o.getJSONArray("keys");
 				for (int j = 0; j < keys.length(); j++) {
 					JSONObject k = keys.getJSONObject(j);
-					AccountKey key = new AccountKey();
-					key.setName(k.optString("name"));
-					key.setConsumerKey(k.optString("consumerKey"));
-					key.setConsumerSecret(k.optString("consumerSecret"));
+					AccountKey key = readKey(k, new AccountKey());
 					key.setToken(k.optString("token"));
 					key.setTokenSecret(k.optString("tokenSecret"));
 					account.getKeys().add(key);
@@ -255,10 +255,7 @@ public class AccountManager {
 				o.put("screenName", account.getScreenName());
 				JSONArray keys = new JSONArray();
 				for (AccountKey key : account.getKeys()) {
-					JSONObject k = new JSONObject();
-					k.put("name", key.getName());
-					k.put("consumerKey", key.getConsumerKey());
-					k.put("consumerSecret", key.getConsumerSecret());
+					JSONObject k = putKey(new JSONObject(), key);
 					k.put("token", key.getToken());
 					k.put("tokenSecret", key.getTokenSecret());
 					keys.put(k);
