@@ -15,23 +15,23 @@ public class TimelineAdapter extends BaseAdapter {
 	protected StatusList mStatuses;
 	protected StatusView mStatusView;
 	protected long mLastTweetId;
-	/** The History page has no footer and no loader of older tweets, so it never pages. */
-	private boolean mAutopaging;
 
 	public TimelineAdapter(StatusList statuses, StatusView statusView, long lastReadId) {
 		mStatuses = statuses;
 		mStatusView = statusView;
 		mLastTweetId = lastReadId;
-		mAutopaging = !(statuses instanceof HistoryList);
 	}
 
 	public void setLastTweetId(long id) {
 		mLastTweetId = id;
 	}
 
-	/** Whether showing the last rows should load older tweets. */
+	/**
+	 * Whether showing the last rows should load older tweets: the History page has no footer and
+	 * no loader of older tweets, so it never pages.
+	 */
 	public boolean autopaging() {
-		return mAutopaging;
+		return !(mStatuses instanceof HistoryList);
 	}
 
 	@Override
