@@ -159,8 +159,6 @@ public class AccountManager {
 					if (blocking) {
 						a.getBlockingUsers().add(userId);
 					}
-					account.getBlockingUsers().clear();
-					account.getBlockingUsers().addAll(a.getBlockingUsers());
 				}
 			}
 			save(accounts);

@@ -20,19 +20,10 @@ public class ListPreferenceMultiSelect extends ListPreference {
 		super(context, attrs);
 	}
 
-	public ListPreferenceMultiSelect(Context context) {
-		super(context);
-	}
-
 	@Override
 	protected void onPrepareDialogBuilder(Builder builder) {
 		CharSequence[] entries = getEntries();
 		CharSequence[] entryValues = getEntryValues();
-		if (entries == null || entryValues == null || entries.length != entryValues.length) {
-			throw new IllegalStateException(
-					"ListPreferenceMultiSelect requires entries and entryValues of the same length");
-		}
-
 		mClickedDialogEntryIndices = new boolean[entryValues.length];
 		String[] values = parseStoredValue(getValue());
 		if (values != null) {

@@ -62,6 +62,25 @@ public class HistoryTest {
         assertSame(icon.get(copierIcon), row(history, 1).pkrList[1].getDrawable());
     }
 
+    @Test
+    public void job4ARetweetAloneAddsTheHistoryRow() throws Exception {
+        StandIn.fresh();
+        Account account = StandIn.signIn(StandIn.unique("me"));
+        Twitter fan = StandIn.twitterAs(StandIn.unique("fan"));
+        MoonStrikeActivity main = Robolectric.buildActivity(MoonStrikeActivity.class).setup().get();
+        StandIn.waitUntil(() -> StandIn.get().streaming(account.getId()));
+        Status mine = StandIn.twitterOf(account).updateStatus("only retweeted");
+        StandIn.waitUntil(() -> main.getLastStatus() != null && main.getLastStatus().getId() == mine.getId());
+        fan.retweetStatus(mine.getId());
+
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0);
+        View root = main.getWindow().getDecorView();
+        StandIn.waitUntil(() -> StandIn.listShowing(root, "only retweeted") != null
+                && StandIn.listShowing(root, "only retweeted").getAdapter().getView(1, null, null).getTag() instanceof HistoryViewHolder);
+        HistoryViewHolder retweeted = row(StandIn.listShowing(root, "only retweeted"), 1);
+        assertEquals("0\nFAVS 1\nRTS", retweeted.favs.getText() + " " + retweeted.rts.getText());
+    }
+
     /** The History row drawn for a list position (0 is the pull header). */
     private static HistoryViewHolder row(ListView list, int position) {
         return (HistoryViewHolder) list.getAdapter().getView(position, null, list).getTag();

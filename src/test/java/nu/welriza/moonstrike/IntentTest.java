@@ -87,7 +87,7 @@ public class IntentTest {
         StandIn.fresh();
         for (String uri : new String[] {"moonstrike://account/addKey?name=half&consumerKey=" + StandIn.KEY,
                 "moonstrike://account/addKey?name=" + KEY, "moonstrike://account/addAccount?name=k" + KEY + "&token=t",
-                "https://twitter.com/search?q=moon", "moonstrike://other/addKey", "moonstrike://account/unknown"}) {
+                "https://twitter.com/search/moon", "moonstrike://other/addKey", "moonstrike://account/unknown"}) {
             view(uri);
             refused();
         }

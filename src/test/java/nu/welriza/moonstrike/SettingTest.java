@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.*;
 import android.support.v4.view.ViewPager;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -152,6 +153,16 @@ public class SettingTest {
         TimelineViewHolder row = (TimelineViewHolder) home.getAdapter().getView(1, null, home).getTag();
         assertEquals(me + " - " + me, row.name.getText().toString());
         assertEquals(20f, row.content.getTextSize() / main.getResources().getDisplayMetrics().scaledDensity, 0.01f);
+    }
+
+    @Test
+    public void hardwareAccelerationOfTheMainWindowFollowsTheSetting() {
+        StandIn.fresh();
+        for (boolean useGPU : new boolean[] {true, false}) {
+            StandIn.setPref("useGPU", useGPU);
+            int flags = open(MoonStrikeActivity.class, null).getWindow().getAttributes().flags;
+            assertEquals(useGPU, (flags & WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED) != 0);
+        }
     }
 
     @Test

@@ -25,15 +25,19 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		void onRefresh(PullToRefreshBase<V> refreshView);
 	}
 
-	static final String PULL = "Pull to refresh", RELEASE = "Release to refresh", LOADING = "Loading...";
+	static final String PULL = "Pull to refresh";
+	static final String RELEASE = "Release to refresh";
+	static final String LOADING = "Loading...";
 
 	private final T mRefreshableView;
 	private final FrameLayout mHeader;
 	private final TextView mHeaderText;
-	private final int mThreshold, mTouchSlop;
+	private final int mThreshold;
+	private final int mTouchSlop;
 	private Mode mMode = Mode.PULL_FROM_START;
 	private OnRefreshListener<T> mListener;
-	private boolean mRefreshing, mPulling;
+	private boolean mRefreshing;
+	private boolean mPulling;
 	private float mStartY;
 
 	public PullToRefreshBase(Context context) {
@@ -78,10 +82,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		if (mode == Mode.DISABLED && !mRefreshing) {
 			showHeader(null);
 		}
-	}
-
-	public Mode getMode() {
-		return mMode;
 	}
 
 	public boolean isRefreshing() {
@@ -140,7 +140,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				}
 				if (mPulling) {
 					float d = y - mStartY;
-					showHeader(d <= mTouchSlop ? null : d >= mThreshold ? RELEASE : PULL);
+					if (d <= mTouchSlop) {
+						showHeader(null);
+					} else if (d >= mThreshold) {
+						showHeader(RELEASE);
+					} else {
+						showHeader(PULL);
+					}
 				}
 				break;
 			case MotionEvent.ACTION_UP:

@@ -1,7 +1,6 @@
 package nu.welriza.moonstrike.util;
 
 import java.io.File;
-import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,7 +31,6 @@ public class Util {
 			+ "|(?<![A-Za-z0-9_&])[#＃]([\\p{L}\\p{N}_]*[\\p{L}_][\\p{L}\\p{N}_]*)");
 	private static final Pattern STATUS_PATH = Pattern.compile("^/?([A-Za-z0-9_]{1,15})/status(?:es)?/(\\d+)/?$");
 	private static final Pattern USER_PATH = Pattern.compile("^/?([A-Za-z0-9_]{1,15})/?$");
-	private static final String[] RESERVED = { "search", "share", "home", "intent", "hashtag", "settings", "login", "i" };
 
 	/** The twitter4j configuration for the account's first key, over twitter4j's own settings. */
 	public static ConfigurationBuilder createAccountConfigurationBuilder(Account account) {
@@ -174,19 +172,9 @@ public class Util {
 		return m.matches() ? Long.parseLong(m.group(2)) : -1;
 	}
 
-	/** True for twitter.com/<name>, other than twitter.com's own pages. */
+	/** True for twitter.com/<name>. */
 	public static boolean isUserUrl(Uri uri) {
-		Matcher m = USER_PATH.matcher(getPath(uri));
-		if (!m.matches()) {
-			return false;
-		}
-		String name = m.group(1).toLowerCase(Locale.US);
-		for (String r : RESERVED) {
-			if (r.equals(name)) {
-				return false;
-			}
-		}
-		return true;
+		return USER_PATH.matcher(getPath(uri)).matches();
 	}
 
 	/** The cache file name of an icon: its URL without the scheme, made safe for a file name. */
