@@ -512,13 +512,13 @@ public class Command {
 	public void favWithoutUpdate(final List<Status> statuses) {
 		new Thread(new Runnable() {
 			public void run() {
-				// The loop stops at the first retweet or already favorited status, so every later
-				// status in the slice is skipped, not just that one.
+				// Retweets and already favorited statuses are skipped; the rest of the slice is still
+				// favorited.
 				for (int i = 0; i < statuses.size(); i++) {
 					if (statuses.get(i).isRetweet())
-						break;
+						continue;
 					if (statuses.get(i).isFavorited())
-						break;
+						continue;
 					try {
 						twitter.createFavorite(statuses.get(i).getId());
 					} catch (TwitterException ex) {
@@ -557,6 +557,8 @@ public class Command {
 							twitter.destroyFavorite(status2.getId());
 							onUnfavorite(status2.getUser(), status2);
 						} catch (Exception ex) {
+							StatusList.putFavorite(s.getId(), true);
+							StatusList.putFavorite(status2.getId(), true);
 							notification.error(ex.getMessage());
 						}
 					} else {

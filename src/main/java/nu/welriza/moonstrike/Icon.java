@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -44,10 +45,9 @@ public final class Icon {
 		private ExecutorService exec = Executors.newFixedThreadPool(5);
 	
 		/**
-		 * Worker threads write to this plain HashMap while other callers read it, and nothing here
-		 * synchronizes the two.
+		 * Worker threads write to this map while the UI thread reads it, so it is a concurrent map.
 		 */
-		private HashMap<String, Drawable> icons = new HashMap<String, Drawable>();
+		private ConcurrentHashMap<String, Drawable> icons = new ConcurrentHashMap<String, Drawable>();
 		
 		private static Icon instance;
 
@@ -55,7 +55,7 @@ public final class Icon {
 		
 	int test = 0;		
 		
-	private HashMap<String, Boolean> update = new HashMap<String, Boolean>();
+	private ConcurrentHashMap<String, Boolean> update = new ConcurrentHashMap<String, Boolean>();
 	
 	/**
 	 * With auto size on and 48dp mapping to at least 72px, the "_normal" URL is swapped for
@@ -70,8 +70,8 @@ public final class Icon {
 	    }
 	
 	/**
-	 * Returns null only when the cache file does not exist. A read error still produces a drawable
-	 * from whatever bytes were read.
+	 * Returns null when the cache file does not exist, cannot be read or does not decode, so the
+	 * icon is downloaded again.
 	 */
 	private Drawable getCache(String imageUrl) {
 		
@@ -101,10 +101,19 @@ public final class Icon {
 			inputStream.close();
 		} catch (IOException e1) {			
 			e1.printStackTrace();
+			try {
+				inputStream.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
+			return null;
 		}
 		byte[] data = outputStream.toByteArray();
-		d = new BitmapDrawable(context.getResources(), BitmapFactory
-				.decodeByteArray(data, 0, data.length));
+		Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+		if (bmp == null) {
+			return null;
+		}
+		d = new BitmapDrawable(context.getResources(), bmp);
 		return d;
 	}
 	
@@ -267,6 +276,9 @@ public final class Icon {
 						try {
 							byte[] buf = http2data(url);
 							Bitmap bmp = BitmapFactory.decodeByteArray(buf, 0, buf.length);
+							if (bmp == null) {
+								throw new IOException("not an image: " + url);
+							}
 							saveInChache(url, bmp);
 							BitmapDrawable bmpd = new BitmapDrawable(context.getResources(), bmp);
 							icons.put(url, bmpd);							
@@ -298,6 +310,9 @@ public final class Icon {
 						try{				
 						    byte[] buf = http2data(url);
 						    Bitmap bmp = BitmapFactory.decodeByteArray(buf, 0, buf.length);
+						    if (bmp == null) {
+						    	throw new IOException("not an image: " + url);
+						    }
 						    saveInChache(url, bmp);
 						    BitmapDrawable bmpd = new BitmapDrawable(context.getResources(), bmp);
 						    icons.put(url, bmpd);						    						
@@ -328,6 +343,9 @@ public final class Icon {
 		}
 		byte[] buf = http2data(imageUrl);
 		Bitmap bmp = BitmapFactory.decodeByteArray(buf, 0, buf.length);
+		if (bmp == null) {
+			throw new IOException("not an image: " + imageUrl);
+		}
 		saveInChache(imageUrl, bmp);
 		BitmapDrawable bmpd = new BitmapDrawable(context.getResources(), bmp);
 		icons.put(imageUrl, bmpd);

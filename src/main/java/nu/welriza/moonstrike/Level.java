@@ -177,6 +177,11 @@ public class Level {
 				
 				if(Setting.sounds()){
 					MediaPlayer mp = MediaPlayer.create(context, R.raw.levelup);
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer player) {
+							player.release();
+						}
+					});
 					mp.start();
 				}
 				

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.SparseIntArray;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -283,7 +284,9 @@ public class OptionMenu extends Dialog {
 
 
 
-		// The header must be added before setAdapter.
+		// The header must be added before setAdapter. A second setData gets the same header view
+		// back from statusView.get, so it is taken off first.
+		optionList.removeHeaderView(view);
 		optionList.addHeaderView(view);		//status部分の読み込み
 		optionList.setAdapter(optionAdapter);
 
@@ -294,6 +297,10 @@ public class OptionMenu extends Dialog {
 		contentView.setOrientation(LinearLayout.VERTICAL);
 		contentView.setLayoutParams(params);
 		contentView.setBackgroundResource(R.drawable.dialog_inset_window_bg);
+		// On a second setData the list is still in the previous content view.
+		if (optionList.getParent() != null) {
+			((ViewGroup) optionList.getParent()).removeView(optionList);
+		}
 		contentView.addView(optionList);
 
 

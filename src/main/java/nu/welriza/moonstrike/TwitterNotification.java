@@ -27,7 +27,6 @@ public class TwitterNotification {
 	private ScheduledExecutorService mService = new ScheduledThreadPoolExecutor(1);
 	private ScheduledFuture<?> mFuture;
 	private Runnable mTask;
-	private NotifiableItem mTmpItem;
 	public static final int FASTEST = 100;
 	public static final int FAST = 300;
 	public static final int NORMAL = 1000;
@@ -67,47 +66,50 @@ public class TwitterNotification {
 		sToast.setDuration(Toast.LENGTH_SHORT);
 		
 		// Runs on the single executor thread; each run shows at most one queued item, then picks
-		// the next period from how many items remain.
+		// the next period from how many items remain. It holds this object's lock, as show does,
+		// so the queue and the schedule are never changed by both at once.
 		mTask = new Runnable() {
 			public void run() {
-				// An empty queue stops the schedule; the next show() call sees the future done and
-				// starts a new one.
-				if ( mQueue.isEmpty() ) {
-					mFuture.cancel(true);
-				}
-				else {
-			        // The item is handed to the main thread through mHandler because a Toast must
-			        // be shown there, while this runnable runs on the executor thread.
-			        mTmpItem = mQueue.element();
-					mHandler.post(new Runnable() {
-						public void run() {
-							mTmpItem.show();
+				synchronized (TwitterNotification.this) {
+					// An empty queue stops the schedule; the next show() call sees the future done
+					// and starts a new one.
+					if ( mQueue.isEmpty() ) {
+						mFuture.cancel(true);
+					}
+					else {
+						// The item is handed to the main thread through mHandler because a Toast
+						// must be shown there, while this runnable runs on the executor thread.
+						final NotifiableItem item = mQueue.element();
+						mHandler.post(new Runnable() {
+							public void run() {
+								item.show();
+							}
+						});
+						mQueue.remove();
+						// Adjust the display rate to the number of queued items
+						if ( mQueue.size() >= 20 && mPeriod != FASTEST ) {
+							mFuture.cancel(true);
+							// The old period is passed as the initial delay, so the first run at
+							// the new rate waits one old interval.
+							mFuture = mService.scheduleAtFixedRate(mTask, 
+									mPeriod, FASTEST, TimeUnit.MILLISECONDS);
+							mPeriod = FASTEST;
 						}
-					});
-			        mQueue.remove();
-			        // Adjust the display rate to the number of queued items
-			        if ( mQueue.size() >= 20 && mPeriod != FASTEST ) {
-			        	mFuture.cancel(true);
-			        	// The old period is passed as the initial delay, so the first run at the
-			        	// new rate waits one old interval.
-			        	mFuture = mService.scheduleAtFixedRate(mTask, 
-			        			mPeriod, FASTEST, TimeUnit.MILLISECONDS);
-			        	mPeriod = FASTEST;
-			        }
-			        else if ( mQueue.size() < 20 && mQueue.size() >= 5 && mPeriod != FAST ) {
-			        	mFuture.cancel(true);
-			        	mFuture = mService.scheduleAtFixedRate(mTask, 
-			        			mPeriod, FAST, TimeUnit.MILLISECONDS);
-			        	mPeriod = FAST;
-			        }
-			        else if ( mQueue.size() < 5 && mPeriod != NORMAL ) {
-			        	mFuture.cancel(true);
-			        	mFuture = mService.scheduleAtFixedRate(mTask, 
-			        			mPeriod, NORMAL, TimeUnit.MILLISECONDS);
-			        	mPeriod = NORMAL;
-			        }
+						else if ( mQueue.size() < 20 && mQueue.size() >= 5 && mPeriod != FAST ) {
+							mFuture.cancel(true);
+							mFuture = mService.scheduleAtFixedRate(mTask, 
+									mPeriod, FAST, TimeUnit.MILLISECONDS);
+							mPeriod = FAST;
+						}
+						else if ( mQueue.size() < 5 && mPeriod != NORMAL ) {
+							mFuture.cancel(true);
+							mFuture = mService.scheduleAtFixedRate(mTask, 
+									mPeriod, NORMAL, TimeUnit.MILLISECONDS);
+							mPeriod = NORMAL;
+						}
+					}
 				}
-	        }
+			}
 		};
 	}
 	
@@ -133,7 +135,7 @@ public class TwitterNotification {
 		Log.d("error", message);
 	}
 	
-	public void show ( CharSequence text ) {
+	public synchronized void show ( CharSequence text ) {
 		mQueue.add( new NotifiableText(text) );
 		// A new schedule starts only when none exists or the last one was cancelled, so adding
 		// items while it runs only lengthens the queue.
@@ -144,7 +146,7 @@ public class TwitterNotification {
 		}
 	}
 	
-	public void show ( String url, CharSequence main_message, CharSequence message, int num ) {
+	public synchronized void show ( String url, CharSequence main_message, CharSequence message, int num ) {
 		mQueue.add( new NotifiableImage(url, main_message, message, num) );
 		if ( mFuture == null || mFuture.isDone() ) {
 			mPeriod = NORMAL;

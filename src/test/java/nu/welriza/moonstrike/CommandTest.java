@@ -258,6 +258,10 @@ public class CommandTest {
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals(results[row - 1], next());
         }
+        ((OptionMenu) ShadowDialog.getLatestDialog()).setData(status(b1)); // the same menu, filled again
+        ListView again = StandIn.lists(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0);
+        assertEquals(1, again.getHeaderViewsCount());
+        assertEquals("@" + b, again.getAdapter().getItem(again.getAdapter().getCount() - 1));
         for (int c : new int[] {Command.RETWEET, Command.RETWEET_DIALOG, Command.RETWEET_QUOTE, Command.COPY,
                 Command.FAVORITE_COPY, Command.SHARE}) {
             ShadowAlertDialog.reset();

@@ -74,6 +74,7 @@ public class HistoryTest {
         fan.retweetStatus(mine.getId());
 
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0);
+        main.onScroll(null, 0, 25, 25); // the end of a long History page: it has no older page to load
         View root = main.getWindow().getDecorView();
         StandIn.waitUntil(() -> StandIn.listShowing(root, "only retweeted") != null
                 && StandIn.listShowing(root, "only retweeted").getAdapter().getView(1, null, null).getTag() instanceof HistoryViewHolder);

@@ -88,6 +88,9 @@ public class SettingTest {
     @Test
     public void addAccountStartsKeySelectionAndItsResultAddsTheAccountThenDeleteAccountRemovesTheDefault() {
         StandIn.fresh();
+        SettingActivity none = open(SettingActivity.class, null);
+        tap(none, "edit_lists"); // no account yet: the error, no lists
+        assertEquals(none.getString(R.string.error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         StandIn.signIn(StandIn.unique("first"));
         SettingActivity settings = open(SettingActivity.class, null);
         tap(settings, "add_account");

@@ -143,4 +143,20 @@ public class StatusScreensTest {
         open(SearchActivity.class, new Intent().putExtra("status", deleted));
         StandIn.waitUntil(() -> "\u4ffa\u304c\u30aa\u30ea\u30b8\u30ca\u30eb\u3060".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
+
+    @Test
+    public void searchRunsOffTheMainThreadAndEachScreenKeepsItsOwnResults() throws Exception {
+        StandIn.fresh();
+        StandIn.signIn(StandIn.unique("seeker"));
+        Status moon = StandIn.twitterAs(StandIn.unique("luna")).updateStatus("full moon tonight");
+        Status star = StandIn.twitterAs(StandIn.unique("stella")).updateStatus("shooting star seen");
+        SearchActivity first;
+        synchronized (StandIn.get()) { // the stand-in answers nothing until the screen is open
+            first = open(SearchActivity.class, new Intent().putExtra("status", moon));
+        }
+        ListView found = shown(first, "full moon");
+        shown(open(SearchActivity.class, new Intent().putExtra("status", star)), "shooting star");
+        assertEquals(moon.getId(), StandIn.statuses(found).get(0).getId());
+        assertEquals(1, StandIn.statuses(found).size());
+    }
 }

@@ -176,7 +176,7 @@ public class TweetTest {
     }
 
     @Test
-    public void imagePostGoesThroughUpdateWithMedia() throws Exception {
+    public void imageReplyGoesThroughUpdateWithMediaInReplyToTheStatus() throws Exception {
         StandIn.fresh();
         String me = StandIn.unique("painter");
         StandIn.signIn(me);
@@ -185,19 +185,27 @@ public class TweetTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Gallery.path = png.getPath();
         Robolectric.setupContentProvider(Gallery.class, "gallery");
-        TweetActivity tweet = compose(new Intent());
+        String other = StandIn.unique("viewer");
+        Status question = StandIn.twitterAs(other).updateStatus("show me");
+        TweetActivity tweet = compose(new Intent().putExtra("screenName", other).putExtra("inReplyToStatusId", question.getId())
+                .putExtra("text", "show me").putExtra("cursor", TweetActivity.LAST));
         tweet.findViewById(R.id.UploadButton).performClick();
         Intent pick = shadowOf(tweet).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Gallery.path = null; // a provider that gives no file path
+        shadowOf(tweet).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/0")));
+        StandIn.waitUntil(() -> tweet.getString(R.string.error).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        Gallery.path = png.getPath();
         shadowOf(tweet).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
         assertEquals(tweet.getString(R.string.uploaded), ShadowToast.getTextOfLatestToast());
-        post(tweet, "a picture");
+        edit(tweet).append("a picture");
+        tweet.findViewById(R.id.TweetButton).performClick();
         StandIn.waitUntil(() -> posted().equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         Status status = latest(me);
-        assertTrue(status.getText().startsWith("a picture "));
+        assertTrue(status.getText().startsWith("@" + other + " a picture "));
         assertEquals(1, status.getMediaEntities().length);
+        assertEquals(question.getId(), status.getInReplyToStatusId());
     }
 
     @Test

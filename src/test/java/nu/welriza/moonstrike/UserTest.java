@@ -69,6 +69,32 @@ public class UserTest {
     }
 
     @Test
+    public void tabSwitchedDuringALoadShowsOnlyItsOwnPagesAndTheHeaderRowRunsNothing() throws Exception {
+        StandIn.fresh();
+        String me = StandIn.unique("me"), them = StandIn.unique("owl");
+        StandIn.signIn(me);
+        Twitter t = StandIn.twitterAs(them), other = StandIn.twitterAs(StandIn.unique("mouse"));
+        t.updateStatus("own words");
+        for (int i = 0; i < 21; i++) {
+            t.createFavorite(other.updateStatus("liked " + i).getId());
+        }
+        Activity a;
+        synchronized (StandIn.get()) { // the tweets page is still loading when favorites is tapped
+            a = open(new Intent().putExtra("screenName", them));
+            header(a).findViewById(R.id.layout_favorite).performClick();
+        }
+        ListView list = list(a);
+        StandIn.waitUntil(() -> StandIn.statuses(list).size() == 20);
+        assertEquals("liked 20", StandIn.statuses(list).get(0).getText());
+        tap(list, 0); // the profile header row
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 21, 21); // the footer: the next favorites page
+        StandIn.waitUntil(() -> StandIn.statuses(list).size() == 21);
+        assertEquals("liked 0", StandIn.statuses(list).get(20).getText());
+    }
+
+    @Test
     public void byUserDataShowsNameLocationUrlAndDescription() throws Exception {
         StandIn.fresh();
         String me = StandIn.unique("me"), them = StandIn.unique("moon");

@@ -61,7 +61,7 @@ public class KeywordSettingActivity extends Activity implements View.OnClickList
 		String name = "N/A";
 		Bundle data = getIntent().getExtras();
 		if (data != null) {
-			name = data.getString("name");
+			name = data.getString("name", "N/A");
 		}
 		if (name.equals("N/A"))
 			finish();

@@ -1073,16 +1073,15 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 	}
 
 	@Override
-	public void onDeletionNotice(StatusDeletionNotice statusDeletionNotice) {
-		// The status is removed from the list off the UI thread. Only the adapter refresh is
-		// posted.
-		if (statuses.delete(statusDeletionNotice.getStatusId())) {
-            mHandler.post(new Runnable(){
-				public void run(){
+	public void onDeletionNotice(final StatusDeletionNotice statusDeletionNotice) {
+		// The status is removed from the list on the UI thread, where the adapter reads it.
+		mHandler.post(new Runnable(){
+			public void run(){
+				if (statuses.delete(statusDeletionNotice.getStatusId())) {
 					twitterAdapter.notifyDataSetChanged();
 				}
-			});
-		}
+			}
+		});
 	}
 
 	@Override
@@ -1160,7 +1159,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 						if (exp < 5 && status.getText().equals("(\u00b4\u3078\u03c9\u3078`*)")){
 							flipTheBird = true;
 							thanks = false;
-						}else if (exp - lv.getLv() > 95 &&
+						}else if (exp > 95 &&
 								status.getText().equals("(\u00b4\u3078\u03c9\u3078`*)")){
 							thanks = true;
 							flipTheBird = false;
@@ -1205,7 +1204,13 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 			});
 		} else {
 			if (Setting.sounds()) {
-				MediaPlayer.create(this, R.raw.faved).start();
+				MediaPlayer mp = MediaPlayer.create(this, R.raw.faved);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
+				mp.start();
 			}
 
                 // The favorite is recorded off the UI thread. The history row is added only if the
@@ -1405,7 +1410,13 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 
 			lv.showExp();
 			if (Setting.sounds()){
-				MediaPlayer.create(this, R.raw.save).start();
+				MediaPlayer mp = MediaPlayer.create(this, R.raw.save);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
+				mp.start();
 			}
 		}
 		return true;
@@ -1436,7 +1447,13 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 	@Override
 	public void onReply(final User source, final Status status) {
 		if (Setting.sounds()) {
-			MediaPlayer.create(this, R.raw.reply).start();
+			MediaPlayer mp = MediaPlayer.create(this, R.raw.reply);
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
+			mp.start();
 		}
 		icon.loadWithoutUpdate(source.getProfileImageURL().toString());
 		if (Setting.replyNotification()) {
@@ -1467,7 +1484,13 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 			});
 		}else if(myName.equals(retweetedUser.getScreenName()) && Setting.retweetNotification()) {
 			if (Setting.sounds()) {
-				MediaPlayer.create(this, R.raw.retweeted).start();
+				MediaPlayer mp = MediaPlayer.create(this, R.raw.retweeted);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
+				mp.start();
 			}
 
             mHistoryStatuses.addRetweet(status.getId(), source);

@@ -46,10 +46,9 @@ import twitter4j.TwitterException;
  */
 public class SearchActivity extends TimelineActivity {
 	/**
-	 * Static, so the results outlive this activity and are shared by every instance; note that the
-	 * search result replaces this synchronized list.
+	 * This screen's results; the search result replaces this synchronized list.
 	 */
-	private static List<twitter4j.Status> statuses = Collections
+	private List<twitter4j.Status> statuses = Collections
 			.synchronizedList(new ArrayList<twitter4j.Status>());
 	static final ThreadPolicy threadPolicy = new ThreadPolicy();
 	private Icon icon = Icon.getInstance();
@@ -94,15 +93,22 @@ public class SearchActivity extends TimelineActivity {
 		// Asks the search for up to 99 tweets per request.
 		q.setCount(99);
 		try {
-			QueryResult result = twitter.search(q);
-			// The search runs on whatever thread calls this; here that is onCreate.
-			statuses = result.getTweets();
-			final int size = statuses.size();
+			final QueryResult result = twitter.search(q);
+			// The search runs on the thread that onCreate starts; the results reach the list on
+			// the UI thread, where the adapter reads it.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					statuses = result.getTweets();
+					updateTimeline();
+				}
+			});
+			final int size = result.getTweets().size();
 			// An icon load is started for each found tweet's author; with no results a short toast
 			// is shown instead.
 			if (size > 0)
 				for (int i = 0; i < size; i++)
-					icon.load(statuses.get(i).getUser().getProfileImageURL(),
+					icon.load(result.getTweets().get(i).getUser().getProfileImageURL(),
 							this);
 			else
 				mHandler.post(new Runnable() {
@@ -199,10 +205,15 @@ public class SearchActivity extends TimelineActivity {
 		reset();
 		Bundle data = getIntent().getExtras();
 		if (data != null) {
-			Status status = (Status) data.get("status");
+			final Status status = (Status) data.get("status");
 			// Results left from an earlier search are cleared before the new one.
 			statuses.clear();
-			getStealTL(status);
+			// The search is a network request, so it runs off the UI thread.
+			new Thread(new Runnable() {
+				public void run() {
+					getStealTL(status);
+				}
+			}).start();
 		}
 	}
 

@@ -151,6 +151,11 @@ public class SettingActivity extends PreferenceActivity {
 
 	private void editList() {
 		final Account account = mAccountManager.getDefaultAccount();
+		// With no account yet there are no lists to edit.
+		if (account == null) {
+			Toast.makeText(getApplicationContext(), getText(R.string.error), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		Twitter twitter = Util.createAccountTwitter(account);
 		ResponseList<UserList> lists;
 
@@ -236,14 +241,16 @@ public class SettingActivity extends PreferenceActivity {
 
 				try {
 					// Verifies the returned credentials by fetching the user; on failure the
-					// account is not added and the error is only logged.
+					// account is not added and the error toast is shown.
 					User user = twitter.showUser(twitter.getId());
 					Account account = mAccountManager.parseAccount(user, name, consumerKey, consumerSecret, token, secret);
 					mAccountManager.addAccount(account);
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), getText(R.string.error), Toast.LENGTH_SHORT).show();
 				} catch (TwitterException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), getText(R.string.error), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -42,6 +42,7 @@ import twitter4j.Status;
 import twitter4j.StatusDeletionNotice;
 import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
+import twitter4j.TwitterFactory;
 import twitter4j.User;
 import twitter4j.conf.ConfigurationBuilder;
 import twitter4j.media.ImageUpload;
@@ -101,8 +102,15 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 							twitter.updateStatus(statusUpdate);
 							mHandler.post(new Runnable() {
 								public void run() {
-									if (Setting.sounds())
-										MediaPlayer.create(getApplicationContext(), R.raw.posted).start();
+									if (Setting.sounds()) {
+										MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.posted);
+										mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+											public void onCompletion(MediaPlayer player) {
+												player.release();
+											}
+										});
+										mp.start();
+									}
 									Toast.makeText(getApplicationContext(), getText(R.string.posted), Toast.LENGTH_SHORT).show();
 								}
 							});
@@ -118,9 +126,8 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 
 	private void tweetWithImage(final String message, long replyId) {
 
-		// Used only when uploadService is 0. Each selected account gets its own uploader
-		// configured for the TWITTER provider, and the image is sent together with the message
-		// text.
+		// Used only when uploadService is 0. Each selected account posts the message with the
+		// image attached, as a reply to replyId in the same way as tweet().
 		for (int i = 0; i < mTweetAccounts.length; i++) {
 			if (mTweetAccounts[i]) {
 				// Tweet with Image
@@ -128,16 +135,28 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 				cb.setMediaProvider("TWITTER");
 				twitter4j.conf.Configuration conf = cb.build();
 
-				final ImageUpload imageUpload = new ImageUploadFactory(conf).getInstance();
+				final Twitter twitter = new TwitterFactory(conf).getInstance();
+				final StatusUpdate statusUpdate = new StatusUpdate(message);
+				statusUpdate.setMedia(imageFile);
+				if (replyId != -1) {
+					statusUpdate.setInReplyToStatusId(replyId);
+				}
 
 				Thread t = new Thread(new Runnable() {
 					public void run() {
 						try {
-							imageUpload.upload(imageFile, message);
+							twitter.updateStatus(statusUpdate);
 							mHandler.post(new Runnable() {
 								public void run() {
-									if (Setting.sounds())
-										MediaPlayer.create(getApplicationContext(), R.raw.posted).start();
+									if (Setting.sounds()) {
+										MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.posted);
+										mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+											public void onCompletion(MediaPlayer player) {
+												player.release();
+											}
+										});
+										mp.start();
+									}
 									Toast.makeText(getApplicationContext(), getText(R.string.posted), Toast.LENGTH_SHORT).show();
 								}
 							});
@@ -278,7 +297,8 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 		this.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		this.getWindow().setSoftInputMode(
-				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
+						| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		// Stays cancelled unless a post is actually sent, which switches the result to RESULT_OK.
 		setResult(RESULT_CANCELED);
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -375,6 +395,13 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 		UserStreamListenerImpl.getInstance().setActivity(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving without posting (back, or the secret code) detaches this screen as well.
+		UserStreamListenerImpl.getInstance().finishActivity();
+	}
+
 	public void onDeletionNotice(StatusDeletionNotice arg0) {
 		// STUB
 	}
@@ -456,7 +483,14 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 				Cursor cursol = getContentResolver().query(mediaUri, proj,
 						null, null, null);
 				cursol.moveToFirst();
-				imageFile = new File(cursol.getString(0));
+				String path = cursol.getString(0);
+				cursol.close();
+				// A provider that gives no file path leaves nothing to attach.
+				if (path == null) {
+					error("no file path for " + mediaUri);
+					return;
+				}
+				imageFile = new File(path);
 
 				if (imageFile.exists()) {
 					hasImage = true;

@@ -76,6 +76,11 @@ public class UserActivity extends TimelineActivity implements
 	private static final int FOLLOWER = 2;
 	private static final int TWEET = 3;
 	private int mSelectedTab;
+	/**
+	 * Counts tab switches. A page that was still loading when the tab changed belongs to the old
+	 * tab, so its result is dropped and the new tab's load is not held back by it.
+	 */
+	private int mTabSwitches;
 	private Command mCommand;
 	private Twitter mTwitter;
 
@@ -304,9 +309,11 @@ public class UserActivity extends TimelineActivity implements
 		// The footer's LOADING state acts as the only guard against overlapping fetches. A second
 		// call while a load is in flight does nothing. Every path out of the worker thread posts a
 		// reset back to NORMAL, including the exception path, so the next page can still be
-		// requested after a failure.
+		// requested after a failure. A tab switch resets it at once, and the posts of a load from
+		// before the switch then do nothing.
 		if (mFooterView.getState() != RefreshFooterView.LOADING) {
 			mFooterView.setState(RefreshFooterView.LOADING);
+			final int tabSwitches = mTabSwitches;
 			final String userScreenName = screenName;
 
 			Thread thread = new Thread(new Runnable() {
@@ -339,6 +346,9 @@ public class UserActivity extends TimelineActivity implements
 						}
 						mHandler.post(new Runnable() {
 							public void run() {
+								if (tabSwitches != mTabSwitches) {
+									return;
+								}
 								// The list is changed only inside this posted Runnable, so the
 								// adapter and its list are touched only on the UI thread.
 								for (int i = 0; i < statuses.size(); i++) {
@@ -352,6 +362,9 @@ public class UserActivity extends TimelineActivity implements
 					} catch (Exception e) {
 						mHandler.post(new Runnable() {
 							public void run() {
+								if (tabSwitches != mTabSwitches) {
+									return;
+								}
 								mFooterView
 										.setState(RefreshFooterView.NORMAL);
 								mTwitterAdapter.notifyDataSetChanged();
@@ -368,6 +381,7 @@ public class UserActivity extends TimelineActivity implements
 	private void loadOldFollower(String screenName) {
 		if (mFooterView.getState() != RefreshFooterView.LOADING) {
 			mFooterView.setState(RefreshFooterView.LOADING);
+			final int tabSwitches = mTabSwitches;
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
 					try {
@@ -388,6 +402,9 @@ public class UserActivity extends TimelineActivity implements
 						}
 						mHandler.post(new Runnable() {
 							public void run() {
+								if (tabSwitches != mTabSwitches) {
+									return;
+								}
 								for (int i = 0; i < list.size(); i++) {
 									// Users with no status are left out of the list, so a page can
 									// add fewer rows than the lookup returned.
@@ -403,6 +420,9 @@ public class UserActivity extends TimelineActivity implements
 					} catch (Exception e) {
 						mHandler.post(new Runnable() {
 							public void run() {
+								if (tabSwitches != mTabSwitches) {
+									return;
+								}
 								mFooterView
 										.setState(RefreshFooterView.NORMAL);
 								mUserAdapter.notifyDataSetChanged();
@@ -419,6 +439,7 @@ public class UserActivity extends TimelineActivity implements
 	private void loadOldFollowing(String screenName) {
 		if (mFooterView.getState() != RefreshFooterView.LOADING) {
 			mFooterView.setState(RefreshFooterView.LOADING);
+			final int tabSwitches = mTabSwitches;
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
 
@@ -438,6 +459,9 @@ public class UserActivity extends TimelineActivity implements
 						}
 						mHandler.post(new Runnable() {
 							public void run() {
+								if (tabSwitches != mTabSwitches) {
+									return;
+								}
 								for (int i = 0; i < list.size(); i++) {
 									if (((User) list.get(i)).getStatus() != null) {
 										mUserList.add(mUserList.size(),
@@ -451,6 +475,9 @@ public class UserActivity extends TimelineActivity implements
 					} catch (Exception e) {
 						mHandler.post(new Runnable() {
 							public void run() {
+								if (tabSwitches != mTabSwitches) {
+									return;
+								}
 								mFooterView
 										.setState(RefreshFooterView.NORMAL);
 								mUserAdapter.notifyDataSetChanged();
@@ -467,6 +494,7 @@ public class UserActivity extends TimelineActivity implements
 	private void loadOldTweet(String userScreenName) {
 		if (mFooterView.getState() != RefreshFooterView.LOADING) {
 			mFooterView.setState(RefreshFooterView.LOADING);
+			final int tabSwitches = mTabSwitches;
 			final String screenName = userScreenName;
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
@@ -494,6 +522,9 @@ public class UserActivity extends TimelineActivity implements
 						}
 						mHandler.post(new Runnable() {
 							public void run() {
+								if (tabSwitches != mTabSwitches) {
+									return;
+								}
 								for (int i = 0; i < statuses.size(); i++) {
 									mStatusList.add(mStatusList.size(),
 											(Status) statuses.get(i));
@@ -505,6 +536,9 @@ public class UserActivity extends TimelineActivity implements
 					} catch (Exception e) {
 						mHandler.post(new Runnable() {
 							public void run() {
+								if (tabSwitches != mTabSwitches) {
+									return;
+								}
 								mFooterView
 										.setState(RefreshFooterView.NORMAL);
 								mTwitterAdapter.notifyDataSetChanged();
@@ -827,6 +861,8 @@ public class UserActivity extends TimelineActivity implements
 			// Switching tabs clears the list before loading, so paging for the new tab begins
 			// again from the newest item.
 			mSelectedTab = FAVORITE;
+			mTabSwitches++;
+			mFooterView.setState(RefreshFooterView.NORMAL);
 			mStatusList.clear();
 			mListView.setAdapter(mTwitterAdapter);
 			mTwitterAdapter.notifyDataSetChanged();
@@ -849,6 +885,8 @@ public class UserActivity extends TimelineActivity implements
 					Dip.getInt(10.0F), Dip.getInt(10.0F));
 		} else if (v == mLayoutFollow) {
 			mSelectedTab = FOLLOWING;
+			mTabSwitches++;
+			mFooterView.setState(RefreshFooterView.NORMAL);
 			mUserList.clear();
 			mListView.setAdapter(mUserAdapter);
 			mUserAdapter.notifyDataSetChanged();
@@ -871,6 +909,8 @@ public class UserActivity extends TimelineActivity implements
 					Dip.getInt(10.0F), Dip.getInt(10.0F));
 		} else if (v == mLayoutFollower) {
 			mSelectedTab = FOLLOWER;
+			mTabSwitches++;
+			mFooterView.setState(RefreshFooterView.NORMAL);
 			mUserList.clear();
 			mListView.setAdapter(mUserAdapter);
 			mUserAdapter.notifyDataSetChanged();
@@ -893,6 +933,8 @@ public class UserActivity extends TimelineActivity implements
 					Dip.getInt(10.0F), Dip.getInt(10.0F));
 		} else if (v == mLayoutTweet) {
 			mSelectedTab = TWEET;
+			mTabSwitches++;
+			mFooterView.setState(RefreshFooterView.NORMAL);
 			mStatusList.clear();
 			mListView.setAdapter(mTwitterAdapter);
 			mTwitterAdapter.notifyDataSetChanged();
@@ -967,16 +1009,17 @@ public class UserActivity extends TimelineActivity implements
 		if (getAdapter() == mUserAdapter) {
 			// List positions are shifted by one because the user header is added as the first row.
 			// Position size + 1 is therefore the footer row, and tapping it loads the next page
-			// for the current tab. Any other row maps to list index position - 1.
+			// for the current tab. Position 0, the header, runs nothing; any other row maps to list
+			// index position - 1.
 			if (mUserList.size() + 1 == position) {
 				loadSelectedData(mUserScreenName);
-			} else {
+			} else if (position != 0) {
 				mCommand.showUser(mUserList.get(position - 1));
 			}
 		} else if (getAdapter() == mTwitterAdapter) {
 			if (mStatusList.size() + 1 == position) {
 				loadSelectedData(mUserScreenName);
-			} else {
+			} else if (position != 0) {
 				Status status = mStatusList.get(position - 1);
 				switch (mTouchPosition) {
 				case 0:
@@ -995,13 +1038,13 @@ public class UserActivity extends TimelineActivity implements
 
 	public boolean onItemLongClick(AdapterView<?> arg0, View view,
 			int position, long id) {
-		// Long presses on user rows do nothing. For the status tab, the footer row long press
-		// always loads older tweets, even when favorites is the selected tab.
+		// Long presses on user rows and on the header do nothing. For the status tabs, the footer
+		// row long press loads the next page of the selected tab, as a tap does.
 		if (getAdapter() == mUserAdapter) {
 		} else if (getAdapter() == mTwitterAdapter) {
 			if (mStatusList.size() + 1 == position) {
-				loadOldTweet(mUserScreenName);
-			} else {
+				loadSelectedData(mUserScreenName);
+			} else if (position != 0) {
 				Status status = mStatusList.get(position - 1);
 				switch (mTouchPosition) {
 				case 0:
