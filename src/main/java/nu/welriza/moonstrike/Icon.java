@@ -177,6 +177,19 @@ public final class Icon {
 		return datas;
 	}
 	
+	/**
+	 * Downloads and decodes an image. A body that is not an image throws, so nothing null is saved
+	 * or stored.
+	 */
+	private Bitmap http2bitmap(String path) throws Exception {
+		byte[] buf = http2data(path);
+		Bitmap bmp = BitmapFactory.decodeByteArray(buf, 0, buf.length);
+		if (bmp == null) {
+			throw new IOException("not an image: " + path);
+		}
+		return bmp;
+	}
+
 	private void saveInChache(String imageUrl, Bitmap bmp) {
 		imageUrl = getAvaterUrl(imageUrl);
 		// Writes only when caching is enabled and external storage is writable. Otherwise the
@@ -274,11 +287,7 @@ public final class Icon {
 					@Override
 					public void run() {
 						try {
-							byte[] buf = http2data(url);
-							Bitmap bmp = BitmapFactory.decodeByteArray(buf, 0, buf.length);
-							if (bmp == null) {
-								throw new IOException("not an image: " + url);
-							}
+							Bitmap bmp = http2bitmap(url);
 							saveInChache(url, bmp);
 							BitmapDrawable bmpd = new BitmapDrawable(context.getResources(), bmp);
 							icons.put(url, bmpd);							
@@ -308,11 +317,7 @@ public final class Icon {
 					@Override
 					public void run(){
 						try{				
-						    byte[] buf = http2data(url);
-						    Bitmap bmp = BitmapFactory.decodeByteArray(buf, 0, buf.length);
-						    if (bmp == null) {
-						    	throw new IOException("not an image: " + url);
-						    }
+						    Bitmap bmp = http2bitmap(url);
 						    saveInChache(url, bmp);
 						    BitmapDrawable bmpd = new BitmapDrawable(context.getResources(), bmp);
 						    icons.put(url, bmpd);						    						
@@ -341,11 +346,7 @@ public final class Icon {
 			icons.put(imageUrl, d);
 			return d;
 		}
-		byte[] buf = http2data(imageUrl);
-		Bitmap bmp = BitmapFactory.decodeByteArray(buf, 0, buf.length);
-		if (bmp == null) {
-			throw new IOException("not an image: " + imageUrl);
-		}
+		Bitmap bmp = http2bitmap(imageUrl);
 		saveInChache(imageUrl, bmp);
 		BitmapDrawable bmpd = new BitmapDrawable(context.getResources(), bmp);
 		icons.put(imageUrl, bmpd);

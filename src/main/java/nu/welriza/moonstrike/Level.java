@@ -2,12 +2,12 @@ package nu.welriza.moonstrike;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 
 import com.viewpagerindicator.TitlePageIndicator;
 
 import nu.welriza.moonstrike.sub.R;
+import nu.welriza.moonstrike.util.Util;
 
 /**
  * レベルを操作する
@@ -176,13 +176,7 @@ public class Level {
 				mIndicator.notifyDataSetChanged();		
 				
 				if(Setting.sounds()){
-					MediaPlayer mp = MediaPlayer.create(context, R.raw.levelup);
-					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-						public void onCompletion(MediaPlayer player) {
-							player.release();
-						}
-					});
-					mp.start();
+					Util.playSound(context, R.raw.levelup);
 				}
 				
 				twitterNotification.show(

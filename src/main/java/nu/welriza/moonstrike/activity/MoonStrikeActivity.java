@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
-import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1204,13 +1203,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 			});
 		} else {
 			if (Setting.sounds()) {
-				MediaPlayer mp = MediaPlayer.create(this, R.raw.faved);
-				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-					public void onCompletion(MediaPlayer player) {
-						player.release();
-					}
-				});
-				mp.start();
+				Util.playSound(this, R.raw.faved);
 			}
 
                 // The favorite is recorded off the UI thread. The history row is added only if the
@@ -1410,13 +1403,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 
 			lv.showExp();
 			if (Setting.sounds()){
-				MediaPlayer mp = MediaPlayer.create(this, R.raw.save);
-				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-					public void onCompletion(MediaPlayer player) {
-						player.release();
-					}
-				});
-				mp.start();
+				Util.playSound(this, R.raw.save);
 			}
 		}
 		return true;
@@ -1447,13 +1434,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 	@Override
 	public void onReply(final User source, final Status status) {
 		if (Setting.sounds()) {
-			MediaPlayer mp = MediaPlayer.create(this, R.raw.reply);
-			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-				public void onCompletion(MediaPlayer player) {
-					player.release();
-				}
-			});
-			mp.start();
+			Util.playSound(this, R.raw.reply);
 		}
 		icon.loadWithoutUpdate(source.getProfileImageURL().toString());
 		if (Setting.replyNotification()) {
@@ -1484,13 +1465,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 			});
 		}else if(myName.equals(retweetedUser.getScreenName()) && Setting.retweetNotification()) {
 			if (Setting.sounds()) {
-				MediaPlayer mp = MediaPlayer.create(this, R.raw.retweeted);
-				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-					public void onCompletion(MediaPlayer player) {
-						player.release();
-					}
-				});
-				mp.start();
+				Util.playSound(this, R.raw.retweeted);
 			}
 
             mHistoryStatuses.addRetweet(status.getId(), source);

@@ -206,8 +206,6 @@ public class SearchActivity extends TimelineActivity {
 		Bundle data = getIntent().getExtras();
 		if (data != null) {
 			final Status status = (Status) data.get("status");
-			// Results left from an earlier search are cleared before the new one.
-			statuses.clear();
 			// The search is a network request, so it runs off the UI thread.
 			new Thread(new Runnable() {
 				public void run() {

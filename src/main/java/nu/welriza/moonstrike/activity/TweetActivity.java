@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -42,7 +41,6 @@ import twitter4j.Status;
 import twitter4j.StatusDeletionNotice;
 import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
-import twitter4j.TwitterFactory;
 import twitter4j.User;
 import twitter4j.conf.ConfigurationBuilder;
 import twitter4j.media.ImageUpload;
@@ -103,13 +101,7 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 							mHandler.post(new Runnable() {
 								public void run() {
 									if (Setting.sounds()) {
-										MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.posted);
-										mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-											public void onCompletion(MediaPlayer player) {
-												player.release();
-											}
-										});
-										mp.start();
+										Util.playSound(getApplicationContext(), R.raw.posted);
 									}
 									Toast.makeText(getApplicationContext(), getText(R.string.posted), Toast.LENGTH_SHORT).show();
 								}
@@ -131,11 +123,7 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 		for (int i = 0; i < mTweetAccounts.length; i++) {
 			if (mTweetAccounts[i]) {
 				// Tweet with Image
-				ConfigurationBuilder cb = Util.createAccountConfigurationBuilder(mAccountManager.getAccount(i));
-				cb.setMediaProvider("TWITTER");
-				twitter4j.conf.Configuration conf = cb.build();
-
-				final Twitter twitter = new TwitterFactory(conf).getInstance();
+				final Twitter twitter = Util.createAccountTwitter(mAccountManager.getAccount(i));
 				final StatusUpdate statusUpdate = new StatusUpdate(message);
 				statusUpdate.setMedia(imageFile);
 				if (replyId != -1) {
@@ -149,13 +137,7 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 							mHandler.post(new Runnable() {
 								public void run() {
 									if (Setting.sounds()) {
-										MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.posted);
-										mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-											public void onCompletion(MediaPlayer player) {
-												player.release();
-											}
-										});
-										mp.start();
+										Util.playSound(getApplicationContext(), R.raw.posted);
 									}
 									Toast.makeText(getApplicationContext(), getText(R.string.posted), Toast.LENGTH_SHORT).show();
 								}

@@ -13,6 +13,8 @@ import twitter4j.TwitterFactory;
 import twitter4j.URLEntity;
 import twitter4j.conf.ConfigurationBuilder;
 import android.app.Activity;
+import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -50,6 +52,17 @@ public class Util {
 
 	public static Twitter createAccountTwitter(Account account) {
 		return new TwitterFactory(createAccountConfigurationBuilder(account).build()).getInstance();
+	}
+
+	/** Plays a sound once and releases its player when it ends. */
+	public static void playSound(Context context, int resId) {
+		MediaPlayer mp = MediaPlayer.create(context, resId);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
+		mp.start();
 	}
 
 	/** Turns on hardware acceleration for the activity's window when the setting asks for it. */
