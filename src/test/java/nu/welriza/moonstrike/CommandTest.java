@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, jobs 6-8: row taps by fifth run their commands, keys on the selected row, select mode. */
+/** Row taps by fifth run their commands, keys on the selected row, select mode. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandTest {
     private static final int LEFT = 10, CENTRE = 160, RIGHT = 310; // fifths 0, 2 and 4 of the 320 px screen
@@ -163,7 +163,7 @@ public class CommandTest {
     }
 
     @Test
-    public void job6_tapsByFifthOpenTheirScreensAndPages() throws Exception {
+    public void tapsByFifthOpenTheirScreensAndPages() throws Exception {
         start(1, false);
         Status s = status(a1);
         String url = "http://twitter.com/" + a + "/status/" + s.getId();
@@ -190,7 +190,7 @@ public class CommandTest {
     }
 
     @Test
-    public void job6_favoriteUnfavoriteToggleAndDialog() throws Exception {
+    public void favoriteUnfavoriteToggleAndDialog() throws Exception {
         start(60, false);
         Status s = status(a1);
         run("center", Command.FAVORITE, a1);
@@ -210,7 +210,7 @@ public class CommandTest {
     }
 
     @Test
-    public void job6_retweetsFavCopyMultipleAndMilkyWay() throws Exception {
+    public void retweetsFavCopyMultipleAndMilkyWay() throws Exception {
         String other = StandIn.unique("other");
         start(99, false, other);
         StandIn.setPref("nighHead", true);
@@ -241,7 +241,7 @@ public class CommandTest {
     }
 
     @Test
-    public void job6_detailMenuAndLockedTweets() throws Exception {
+    public void detailMenuAndLockedTweets() throws Exception {
         start(99, true);
         StandIn.setPref("menu", "0,2,3,5,10");
         StandIn.setPref("directReply", true);
@@ -274,7 +274,7 @@ public class CommandTest {
     }
 
     @Test
-    public void job6_skillsRefusedAndFailedFavoriteTakesTheStarBack() throws Exception {
+    public void skillsRefusedAndFailedFavoriteTakesTheStarBack() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("lvSystem", 0).edit().putInt("PP_multiple", 0).commit();
         start(1, false);
         run("center", Command.MULTIPLE, b1); // PP is checked before the level
@@ -303,7 +303,7 @@ public class CommandTest {
     }
 
     @Test
-    public void job7_keysOnTheSelectedRow() throws Exception {
+    public void keysOnTheSelectedRow() throws Exception {
         start(1, false);
         Status s = status(a1);
         home.requestFocus();
@@ -354,7 +354,7 @@ public class CommandTest {
     }
 
     @Test
-    public void job8_selectModeComposesToPickedRows() throws Exception {
+    public void selectModeComposesToPickedRows() throws Exception {
         start(1, false);
         View title = main.findViewById(R.id.indicator);
         centreTap(title);

@@ -18,12 +18,12 @@ import twitter4j.Twitter;
 
 import static org.junit.Assert.*;
 
-/** Issue 5, job 4: the History page. */
+/** The History page. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
     @Test
-    public void job4HistoryShowsOthersFavoritesRetweetsAndCopiesWithIconsAndCounts() throws Exception {
+    public void historyShowsOthersFavoritesRetweetsAndCopiesWithIconsAndCounts() throws Exception {
         StandIn.fresh();
         Account account = StandIn.signIn(StandIn.unique("me"));
         Twitter mine = StandIn.twitterOf(account), fan = StandIn.twitterAs(StandIn.unique("fan"));
@@ -63,7 +63,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void job4ARetweetAloneAddsTheHistoryRow() throws Exception {
+    public void aRetweetAloneAddsTheHistoryRow() throws Exception {
         StandIn.fresh();
         Account account = StandIn.signIn(StandIn.unique("me"));
         Twitter fan = StandIn.twitterAs(StandIn.unique("fan"));

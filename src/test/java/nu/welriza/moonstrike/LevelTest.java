@@ -40,7 +40,7 @@ public class LevelTest {
     }
 
     @Test
-    public void job10_favoritesEarnExp_levelUpRefillsPointsWithNoticeAndSound() throws Exception {
+    public void favoritesEarnExp_levelUpRefillsPointsWithNoticeAndSound() throws Exception {
         StandIn.fresh();
         StandIn.setPref("sound", true);
         StandIn.setPref("load_home", true);
@@ -79,7 +79,7 @@ public class LevelTest {
     }
 
     @Test
-    public void job10_ownFavoriteInPullModeEarnsExpThroughCommandAndLevelsUp() throws Exception {
+    public void ownFavoriteInPullModeEarnsExpThroughCommandAndLevelsUp() throws Exception {
         StandIn.fresh();
         StandIn.setPref("twiccaMode", true);
         StandIn.setPref("load_home", true);
@@ -95,7 +95,7 @@ public class LevelTest {
     }
 
     @Test
-    public void job10_skillsFollowLevelAndSettings_efbAutoFavorites_toggleLockedBelow60_airFavStaysLocal_invisible() throws Exception {
+    public void skillsFollowLevelAndSettings_efbAutoFavorites_toggleLockedBelow60_airFavStaysLocal_invisible() throws Exception {
         StandIn.fresh();
         StandIn.setPref("toggle", true);
         StandIn.setPref("invisible", true);

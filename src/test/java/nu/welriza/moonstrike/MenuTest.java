@@ -103,7 +103,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job9_menuAccountSwitchesToTheOtherAccountAndReloads() throws Exception {
+    public void menuAccountSwitchesToTheOtherAccountAndReloads() throws Exception {
         StandIn.fresh();
         StandIn.setPref("twiccaMode", true);
         StandIn.setPref("load_home", true);
@@ -126,7 +126,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job9_menuSettingsReturnResetsAndFavstarOpensThePage() {
+    public void menuSettingsReturnResetsAndFavstarOpensThePage() {
         StandIn.fresh();
         StandIn.setPref("twiccaMode", true);
         Account me = StandIn.signIn(StandIn.unique("menu"));
@@ -145,7 +145,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job9_menuConnectDisconnectsAndReconnectsTheStream() {
+    public void menuConnectDisconnectsAndReconnectsTheStream() {
         StandIn.fresh();
         StandIn.signIn(StandIn.unique("menu"));
         start(null);
@@ -158,7 +158,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job9_menuLevelTweetComposesBelowLevel5AndPostsFromIt_menuSaveShowsExp() throws Exception {
+    public void menuLevelTweetComposesBelowLevel5AndPostsFromIt_menuSaveShowsExp() throws Exception {
         StandIn.fresh();
         StandIn.setPref("twiccaMode", true);
         Account me = StandIn.signIn(StandIn.unique("menu"));

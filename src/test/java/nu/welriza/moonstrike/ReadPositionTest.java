@@ -30,9 +30,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ReadPositionTest {
 
-    /** Job 12: the newest home id is saved on exit; after a restart rows up to it are drawn as old. */
+    /** The newest home id is saved on exit; after a restart rows up to it are drawn as old. */
     @Test
-    public void job12ReadPositionSavedOnExitMarksOlderRowsOld() throws Exception {
+    public void readPositionSavedOnExitMarksOlderRowsOld() throws Exception {
         StandIn.fresh();
         StandIn.setPref("load_home", true);
         StandIn.setPref("twiccaMode", true);
@@ -54,9 +54,9 @@ public class ReadPositionTest {
         assertEquals(app.getResources().getColor(R.color.black_old), holder(home, "read before leaving").content.getCurrentTextColor());
     }
 
-    /** Job 12: icons come from the stand-in's profile_image_url, are written to the cache and read back from it. */
+    /** Icons come from the stand-in's profile_image_url, are written to the cache and read back from it. */
     @Test
-    public void job12IconsLoadFromTheStandInAndAreCached() throws Exception {
+    public void iconsLoadFromTheStandInAndAreCached() throws Exception {
         StandIn.fresh();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StandIn.setPref("load_home", true);

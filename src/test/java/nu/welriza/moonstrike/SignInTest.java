@@ -37,9 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    /** Job 1: first start -> key selection -> add key -> OAuth in the WebView -> account stored, timelines loaded. */
+    /** First start -> key selection -> add key -> OAuth in the WebView -> account stored, timelines loaded. */
     @Test
-    public void job1FirstStartSignsInThroughKeySelectionAndLoadsTimelines() throws Exception {
+    public void firstStartSignsInThroughKeySelectionAndLoadsTimelines() throws Exception {
         StandIn.fresh();
         StandIn.setPref("load_home", true);
         Context app = RuntimeEnvironment.getApplication();
@@ -96,9 +96,9 @@ public class SignInTest {
         assertEquals(app.getResources().getColor(R.color.black_name_reply), name.getCurrentTextColor());
     }
 
-    /** Job 1 error paths: an empty field or a key the stand-in refuses stores nothing and says why. */
+    /** Key selection's error paths: an empty field or a key the stand-in refuses stores nothing and says why. */
     @Test
-    public void job1KeySelectionRefusesEmptyFieldsAndUnknownKeys() {
+    public void keySelectionRefusesEmptyFieldsAndUnknownKeys() {
         StandIn.fresh();
         Context app = RuntimeEnvironment.getApplication();
         KeySelectActivity keys = Robolectric.buildActivity(KeySelectActivity.class, new android.content.Intent()).setup().get();

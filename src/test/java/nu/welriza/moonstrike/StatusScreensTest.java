@@ -28,7 +28,7 @@ import twitter4j.Twitter;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 items 2-4: the status, conversation and same-text search screens. */
+/** The status, conversation and same-text search screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusScreensTest {
 

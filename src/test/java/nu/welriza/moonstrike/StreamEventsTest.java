@@ -31,7 +31,7 @@ public class StreamEventsTest {
     }
 
     @Test
-    public void job11_streamFollowFavoriteUnfavoriteAndDeletionHaveTheirEffect() throws Exception {
+    public void streamFollowFavoriteUnfavoriteAndDeletionHaveTheirEffect() throws Exception {
         StandIn.fresh();
         Account me = StandIn.signIn(StandIn.unique("ev"));
         String fan = StandIn.unique("fan");
@@ -54,7 +54,7 @@ public class StreamEventsTest {
     }
 
     @Test
-    public void job11_streamBlockAndUnblockKeepBlockedIdsAndDropBlockedUsersTweets() throws Exception {
+    public void streamBlockAndUnblockKeepBlockedIdsAndDropBlockedUsersTweets() throws Exception {
         StandIn.fresh();
         Account me = StandIn.signIn(StandIn.unique("ev"));
         String friend = StandIn.unique("friend");

@@ -31,7 +31,7 @@ import twitter4j.Twitter;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, jobs 2, 3 and 5: the Home, Mentions and user-list pages of the main screen. */
+/** The Home, Mentions and user-list pages of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelinesTest {
     private MoonStrikeActivity main;
@@ -40,7 +40,7 @@ public class TimelinesTest {
     private String me;
 
     @Test
-    public void job2HomeLoadsOlderByFooterAndScrollAndHoldsStreamedTweetsWhileTouched() throws Exception {
+    public void homeLoadsOlderByFooterAndScrollAndHoldsStreamedTweetsWhileTouched() throws Exception {
         Twitter friend = signInFollowing(StandIn.unique("friend"));
         for (int i = 1; i <= 45; i++) friend.updateStatus("old " + i);
         StandIn.setPref("load_home", true);
@@ -79,7 +79,7 @@ public class TimelinesTest {
     }
 
     @Test
-    public void job2HomePullToRefreshInPullModeLoadsNewerTweets() throws Exception {
+    public void homePullToRefreshInPullModeLoadsNewerTweets() throws Exception {
         Twitter friend = signInFollowing(StandIn.unique("friend"));
         for (int i = 1; i <= 5; i++) friend.updateStatus("p " + i);
         StandIn.setPref("load_home", true);
@@ -101,7 +101,7 @@ public class TimelinesTest {
     }
 
     @Test
-    public void job3MentionsGetStreamedRepliesWithNotificationAndEgoHits() throws Exception {
+    public void mentionsGetStreamedRepliesWithNotificationAndEgoHits() throws Exception {
         KeywordList ego = new KeywordList(RuntimeEnvironment.getApplication(), "ego");
         ego.addPositiveWord("moonpie");
         ego.addNegativeWord("stale");
@@ -127,7 +127,7 @@ public class TimelinesTest {
     }
 
     @Test
-    public void job5ChosenUserListsGetPagesThatLoadAndRefresh() throws Exception {
+    public void chosenUserListsGetPagesThatLoadAndRefresh() throws Exception {
         StandIn.fresh();
         me = StandIn.unique("me");
         account = StandIn.signIn(me);

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 item 1: the compose screen. */
+/** The compose screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TweetTest {
 
