@@ -49,7 +49,7 @@ public class Command {
 	public static final int USER = 13;
 	public static final int TOFU = 14;
 	public static final int CHECK_FAV = 15;
-	public static final int STREAL_TL = 16;
+	public static final int STEAL_TL = 16;
 	public static final int SHARE = 17;
 	/**
 	 * Values from 89 up are outside the 0 to 17 range. Values 92, 94 to 99 have no case in
@@ -98,10 +98,10 @@ public class Command {
 		i.putExtra("screenName", tmpS.getUser().getScreenName());
 		i.putExtra("inReplyToStatusId", tmpS.getId());
 		i.putExtra("text", tmpS.getText());
-		// The cursor extra is 2 here and 1 in reply(), so the two actions open the editor with
-		// different cursor placement. Both use request code 0.
-		i.putExtra("cursor", 2);
-		activity.startActivityForResult(i, 0);
+		// The cursor extra is BRAIN here and LAST in reply(), so the two actions open the editor
+		// with different cursor placement. Both use request code REQUEST_TEXT.
+		i.putExtra("cursor", TweetActivity.BRAIN);
+		activity.startActivityForResult(i, Setting.REQUEST_TEXT);
 	}
 
 	private void faveDialog(final Status status) {
@@ -139,7 +139,7 @@ public class Command {
 			screenName = s.getUser().getScreenName();
 		}
 
-		tweet("（@" + screenName + "）" , 0);
+		tweet("（@" + screenName + "）" , TweetActivity.FIRST);
 	}
 
 	/**
@@ -177,10 +177,9 @@ public class Command {
 		} else {
 			AlertDialog.Builder alert = new AlertDialog.Builder(context);
 
-			int requiredPP = 15;
 			alert.setTitle(R.string.multiple);
 			alert.setMessage(context.getString(R.string.skill_confirm,
-					level.PP_multiple, requiredPP));
+					level.PP_multiple, level.PP_MAX_multiple));
 			alert.setPositiveButton(context.getString(R.string.yes),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
@@ -236,10 +235,9 @@ public class Command {
 		} else {
 			AlertDialog.Builder alert = new AlertDialog.Builder(context);
 
-			int requiredPP = 5;
 			alert.setTitle(R.string.milky_way);
 			alert.setMessage(context.getString(R.string.skill_confirm,
-					level.PP_nightHead, requiredPP));
+					level.PP_nightHead, level.PP_MAX_nightHead));
 			alert.setPositiveButton(context.getString(R.string.yes),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
@@ -321,7 +319,7 @@ public class Command {
 	private void search(final Status status) {
 		Intent i = new Intent(context, SearchActivity.class);
 		i.putExtra("status", status);
-		activity.startActivityForResult(i, 4);
+		activity.startActivityForResult(i, Setting.REQUEST_SEARCH);
 	}
 
 	private void share(Status status) {
@@ -335,43 +333,43 @@ public class Command {
 		i.putExtra(Intent.EXTRA_TEXT, s.getUser().getScreenName() + ": "
 				+ s.getText() + " " + "[http://twitter.com/"
 				+ s.getUser().getScreenName() + "/status/" + s.getId() + "]");
-		activity.startActivityForResult(i, 8);
+		activity.startActivityForResult(i, Setting.REQUEST_SHARE);
 	}
 
 	public void bals() {
-		StatusUpdate strSample;
+		StatusUpdate update;
 		// From level 5 up, the post is sent straight away on a worker thread. Below that, the
 		// editor is opened with the text. The level tweet is used only once, after which
 		// setEps(true) switches to the face string.
 		if (level.getLv() >= 5) {
 
 			if (level.getEps() == true) {
-				strSample = new StatusUpdate("(´へωへ`*)");
+				update = new StatusUpdate("(´へωへ`*)");
 			} else {
-				strSample = new StatusUpdate(context.getString(
+				update = new StatusUpdate(context.getString(
 						R.string.level_tweet, level.getLv()));
 				level.setEps(true);
 			}
 
-			final StatusUpdate finalStrSample = strSample;
+			final StatusUpdate finalUpdate = update;
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						twitter.updateStatus(finalStrSample);
+						twitter.updateStatus(finalUpdate);
 					} catch (Exception ex) {
 						notification.error(ex.getMessage());
 					}
 				}
 			}).start();
 		} else {
-			String str;
+			String text;
 			if (level.getEps() == true) {
-				str = "(´へωへ`*)";
+				text = "(´へωへ`*)";
 			} else {
-				str = context.getString(R.string.level_tweet, level.getLv());
+				text = context.getString(R.string.level_tweet, level.getLv());
 				level.setEps(true);
 			}
-			tweet(str, Command.TWEET);
+			tweet(text, TweetActivity.LAST);
 		}
 	}
 
@@ -387,7 +385,7 @@ public class Command {
 			break;
 
 		case Command.TWEET:
-			tweet("", 0);
+			tweet("", TweetActivity.FIRST);
 			break;
 
 		case Command.FAVSTAR:
@@ -478,7 +476,7 @@ public class Command {
 				openURL("http://favstar.fm/t/" + s.getId());
 			break;
 
-		case Command.STREAL_TL:
+		case Command.STEAL_TL:
 			search(s);
 			break;
 
@@ -704,10 +702,10 @@ public class Command {
 		});
 	}
 
-	public void openURL(String pUrl) {
-		Intent intent = new Intent("android.intent.action.VIEW",
-				Uri.parse(pUrl));
-		intent.addCategory("android.intent.category.DEFAULT");
+	public void openURL(String url) {
+		Intent intent = new Intent(Intent.ACTION_VIEW,
+				Uri.parse(url));
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		context.startActivity(intent);
 	}
 
@@ -721,8 +719,8 @@ public class Command {
 		i.putExtra("screenName", tmpS.getUser().getScreenName());
 		i.putExtra("inReplyToStatusId", tmpS.getId());
 		i.putExtra("text", tmpS.getText());
-		i.putExtra("cursor", 1);
-		activity.startActivityForResult(i, 0);
+		i.putExtra("cursor", TweetActivity.LAST);
+		activity.startActivityForResult(i, Setting.REQUEST_TEXT);
 	}
 
 	public void retweetDialog(final Status status) {
@@ -756,13 +754,13 @@ public class Command {
 	public void showConversation(Status status) {
 		Intent i = new Intent(context, ConversationActivity.class);
 		i.putExtra("status", status);
-		activity.startActivityForResult(i, 1);
+		activity.startActivityForResult(i, Setting.REQUEST_CONV);
 	}
 
 	public void showDetail(Status status) {
-		OptionMenu ol = new OptionMenu(context, level, statusView, this);
-		ol.setData(status);
-		ol.show();
+		OptionMenu menu = new OptionMenu(context, level, statusView, this);
+		menu.setData(status);
+		menu.show();
 	}
 
 	public void showUser(User user) {
@@ -774,9 +772,9 @@ public class Command {
 
 	public void steal(Status status) {
 		if (status.isRetweet()) {
-			tweet(status.getRetweetedStatus().getText(), Command.TWEET);
+			tweet(status.getRetweetedStatus().getText(), TweetActivity.LAST);
 		} else {
-			tweet(status.getText(), Command.TWEET);
+			tweet(status.getText(), TweetActivity.LAST);
 		}
 	}
 
@@ -799,26 +797,26 @@ public class Command {
 		}
 	}
 
-	public void tweet(String str, int cursor) {
+	public void tweet(String text, int cursor) {
 
 		Intent i = new Intent(context, TweetActivity.class);
 		if (Setting.broadcastMode()) {
 
 			// In broadcast mode, any text from the first '#' to the end of the last own post is
-			// appended. The cursor is then forced to 0, and the caller's cursor is ignored.
-			Matcher macher = Pattern.compile("#.+$").matcher(getLastPost());
-			if (macher.find()) {
-				i.putExtra("text", str + " " + macher.group());
+			// appended. The cursor is then forced to FIRST, and the caller's cursor is ignored.
+			Matcher matcher = Pattern.compile("#.+$").matcher(getLastPost());
+			if (matcher.find()) {
+				i.putExtra("text", text + " " + matcher.group());
 			} else {
-				i.putExtra("text", str);
+				i.putExtra("text", text);
 			}
-			i.putExtra("cursor", 0);
-			activity.startActivityForResult(i, 0);
+			i.putExtra("cursor", TweetActivity.FIRST);
+			activity.startActivityForResult(i, Setting.REQUEST_TEXT);
 
 		} else {
-			i.putExtra("text", str);
+			i.putExtra("text", text);
 			i.putExtra("cursor", cursor);
-			activity.startActivityForResult(i, 0);
+			activity.startActivityForResult(i, Setting.REQUEST_TEXT);
 		}
 	}
 }

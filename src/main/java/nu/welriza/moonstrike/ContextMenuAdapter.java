@@ -56,73 +56,73 @@ public class ContextMenuAdapter extends BaseAdapter{
 			// A position missing from the map reads as 0, which has no case and so falls to the
 			// help icon; every row therefore always gets some icon.
 			switch(mCommandNumber.get(i)){
-			case 2:
+			case Command.FAVSTAR:
 				d = mResources.getDrawable(R.drawable.ic_menu_star);
 				break;
-			case 3:
+			case Command.FAVORITE:
 				d = mResources.getDrawable(R.drawable.ic_menu_star);
 				break;
-			case 5:
+			case Command.RETWEET:
 				d = mResources.getDrawable(R.drawable.ic_menu_share);
 				break;
-			case 7:
+			case Command.RETWEET_QUOTE:
 				d = mResources.getDrawable(R.drawable.ic_menu_share);
 				break;
-			case 8:
+			case Command.REPLY:
 				d = mResources.getDrawable(R.drawable.ic_menu_edit);
 				break;
-			case 11:
+			case Command.COPY:
 				d = mResources.getDrawable(R.drawable.ic_menu_copy);
 				break;
-			case 12:
+			case Command.FAVORITE_COPY:
 				d = mResources.getDrawable(R.drawable.ic_menu_copy);
 				break;
-			case 13:
+			case Command.USER:
 				d = mResources.getDrawable(R.drawable.ic_menu_friendslist);
 				break;
-			case 14:
+			case Command.TOFU:
 				d = mResources.getDrawable(R.drawable.ic_menu_preferences);
 				break;
-			case 15:
+			case Command.CHECK_FAV:
 				d = mResources.getDrawable(R.drawable.ic_menu_star);
 				break;
-			case 16:
+			case Command.STEAL_TL:
 				d = mResources.getDrawable(R.drawable.ic_menu_find);
 				break;
-			case 17:
+			case Command.SHARE:
 				d = mResources.getDrawable(R.drawable.ic_menu_share);
 				break;
-			case 89:
+			case Command.INTRODUCE:
 				d = mResources.getDrawable(R.drawable.ic_menu_help);
 				break;
-			case 90:
+			case Command.DIRECT_REPLY:
 				d = mResources.getDrawable(R.drawable.ic_menu_help);
 				break;
-			case 91:
+			case Command.MULTIPLE:
 				d = mResources.getDrawable(R.drawable.ic_menu_help);
 				break;
-			case 92:
+			case Command.MEDIA_URL:
 				d = mResources.getDrawable(R.drawable.ic_menu_share);
 				break;
-			case 93:
+			case Command.NIGHT:
 				d = mResources.getDrawable(R.drawable.ic_menu_help);
 				break;
-			case 94:
+			case Command.EX_URL:
 				d = mResources.getDrawable(R.drawable.ic_menu_share);
 				break;
-			case 95:
+			case Command.RT_COMV:
 				d = mResources.getDrawable(R.drawable.ic_menu_start_conversation);
 				break;
-			case 96:
+			case Command.USERS:
 				d = mResources.getDrawable(R.drawable.ic_menu_friendslist);
 				break;
-			case 97:
+			case Command.COMV:
 				d = mResources.getDrawable(R.drawable.ic_menu_start_conversation);
 				break;
-			case 98:
+			case Command.HASH:
 				d = mResources.getDrawable(R.drawable.ic_menu_edit);
 				break;
-			case 99:
+			case Command.URL:
 				d = mResources.getDrawable(R.drawable.ic_menu_share);
 				break;
 			default:

@@ -50,8 +50,8 @@ public class Level {
 			// A fresh install starts at level 1 with 7 experience. getNextExp(1) is 0, so the
 			// first add call levels up.
 			experience = pref.getInt("experience", 7);
-			PP_nightHead = pref.getInt("PP_nightHead", 5);	
-			PP_multiple = pref.getInt("PP_multiple", 15);
+			PP_nightHead = pref.getInt("PP_nightHead", PP_MAX_nightHead);	
+			PP_multiple = pref.getInt("PP_multiple", PP_MAX_multiple);
 			eps = pref.getBoolean("eps", false);
 		}
 		
@@ -70,8 +70,8 @@ public class Level {
 			// レベル情報を読み込み
 			level = pref.getInt("level", 1);			
 			experience = pref.getInt("experience", 7);
-			PP_nightHead = pref.getInt("PP_nightHead", 5);	
-			PP_multiple = pref.getInt("PP_multiple", 15);
+			PP_nightHead = pref.getInt("PP_nightHead", PP_MAX_nightHead);	
+			PP_multiple = pref.getInt("PP_multiple", PP_MAX_multiple);
 			eps = pref.getBoolean("eps", false);
 		}
 		

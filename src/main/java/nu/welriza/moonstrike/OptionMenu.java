@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
+import nu.welriza.moonstrike.activity.TweetActivity;
 import nu.welriza.moonstrike.sub.R;
 
 import twitter4j.HashtagEntity;
@@ -25,8 +26,8 @@ import twitter4j.UserMentionEntity;
  */
 public class OptionMenu extends Dialog {
 
-	private static final int WC = -2;	//WRAP_CONTENT
-	private static final int FP = -1;	//FILL_PARENT
+	private static final int WC = LinearLayout.LayoutParams.WRAP_CONTENT;
+	private static final int FP = LinearLayout.LayoutParams.FILL_PARENT;
 
 	private View view;
 
@@ -58,7 +59,7 @@ public class OptionMenu extends Dialog {
 		optionList.setScrollingCacheEnabled(false);					//ちらつきの防止
 		// A transparent cache colour hint keeps the themed background from being painted over
 		// while scrolling.
-		optionList.setCacheColorHint(Color.argb(0x00, 0x00, 0x00, 0x00));		//透明色に設定
+		optionList.setCacheColorHint(Color.TRANSPARENT);		//透明色に設定
 		optionList.setLayoutParams(new LinearLayout.LayoutParams(FP, FP));	// リストのレイアウト
 
 	}
@@ -94,37 +95,37 @@ public class OptionMenu extends Dialog {
 				// Copy, favorite-and-copy, retweet and quote retweet are hidden for protected
 				// accounts; the other entries appear regardless.
 				if(selected[i].equals("0")&& isLocked==false){	//コピー
-					commandNumber.put(optionString.size(), 11);
+					commandNumber.put(optionString.size(), Command.COPY);
 					optionString.add(context.getString(R.string.copy));
 				} else if(selected[i].equals("1")&& isLocked==false){	//ふぁぼコピ
-					commandNumber.put(optionString.size(), 12);
+					commandNumber.put(optionString.size(), Command.FAVORITE_COPY);
 					optionString.add(context.getString(R.string.favorite_and_copy));
 				} else if(selected[i].equals("2")){	//reply
-					commandNumber.put(optionString.size(), 8);
+					commandNumber.put(optionString.size(), Command.REPLY);
 					optionString.add(context.getString(R.string.reply));
 				} else if(selected[i].equals("3") && isLocked==false){	//rt
-					commandNumber.put(optionString.size(), 5);
+					commandNumber.put(optionString.size(), Command.RETWEET);
 					optionString.add(context.getString(R.string.retweet));
 				} else if(selected[i].equals("4") && isLocked==false){	//改変rt
-					commandNumber.put(optionString.size(), 7);
+					commandNumber.put(optionString.size(), Command.RETWEET_QUOTE);
 					optionString.add(context.getString(R.string.nested_retweet));
 				} else if(selected[i].equals("5")){	//ふぁぼ
-					commandNumber.put(optionString.size(), 3);
+					commandNumber.put(optionString.size(), Command.FAVORITE);
 					optionString.add(context.getString(R.string.favorite));
 				} else if(selected[i].equals("6")){	//ふぁぼすた
-					commandNumber.put(optionString.size(), 2);
+					commandNumber.put(optionString.size(), Command.FAVSTAR);
 					optionString.add(context.getString(R.string.open_favstar));
 				} else if(selected[i].equals("7")){	//TofuBuster
-					commandNumber.put(optionString.size(), 14);
+					commandNumber.put(optionString.size(), Command.TOFU);
 					optionString.add(context.getString(R.string.TofuBuster));
 				} else if(selected[i].equals("8")){	//favstar
-					commandNumber.put(optionString.size(), 15);
+					commandNumber.put(optionString.size(), Command.CHECK_FAV);
 					optionString.add(context.getString(R.string.check_favstar));
 				} else if(selected[i].equals("9") ){	//同じツイートを検索
-					commandNumber.put(optionString.size(), 16);
+					commandNumber.put(optionString.size(), Command.STEAL_TL);
 					optionString.add(context.getString(R.string.search_same_tweet));
 				} else if(selected[i].equals("10")){	//share
-					commandNumber.put(optionString.size(), 17);
+					commandNumber.put(optionString.size(), Command.SHARE);
 					optionString.add(context.getString(R.string.share));
 				}
 
@@ -135,43 +136,43 @@ public class OptionMenu extends Dialog {
 		// Level-driven entries are appended after the user's chosen items and before the per-tweet
 		// entries, in this fixed order.
 		if(level.directReply()){	//direct
-			commandNumber.put(optionString.size(), 90);
+			commandNumber.put(optionString.size(), Command.DIRECT_REPLY);
 			optionString.add(context.getString(R.string.directReply));
 		}
 
 		if(level.MilkyWay()){	//milky_way
-			commandNumber.put(optionString.size(), 93);
+			commandNumber.put(optionString.size(), Command.NIGHT);
 			optionString.add(context.getString(R.string.milky_way));
 		}
 
 
 		if(level.Multiple()){	//複数リプライ
-			commandNumber.put(optionString.size(), 91);
+			commandNumber.put(optionString.size(), Command.MULTIPLE);
 			optionString.add(context.getString(R.string.multiple));
 		}
 
 
 		if(level.introduce()){		//紹介
-			commandNumber.put(optionString.size(), 89);
+			commandNumber.put(optionString.size(), Command.INTRODUCE);
 			optionString.add(context.getString(R.string.introduce));
 		}
 
-		 // Conversation codes differ: 95 opens the retweeted status's thread, 97 the status
-		 // itself; -1 means no reply target.
+		 // Conversation codes differ: RT_COMV opens the retweeted status's thread, COMV the
+		 // status itself; -1 means no reply target.
 		 if(status.isRetweet()) {
 
 			 if(status.getRetweetedStatus().getInReplyToUserId()!=-1) {
-				 commandNumber.put(optionString.size(), 95);
+				 commandNumber.put(optionString.size(), Command.RT_COMV);
 				 optionString.add(context.getText(R.string.show_conversation).toString());
 			 }
 
 		 }else if(status.getInReplyToUserId()!=-1) {
-			 	commandNumber.put(optionString.size(), 97);
+			 	commandNumber.put(optionString.size(), Command.COMV);
 			 	optionString.add(context.getText(R.string.show_conversation).toString());
 		}
 
 		// The author's screen name is always present, so the list is never empty below the header.
-		commandNumber.put(optionString.size(), 13);
+		commandNumber.put(optionString.size(), Command.USER);
 		optionString.add("@" + status.getUser().getScreenName());		//ユーザ名
 
 
@@ -183,7 +184,7 @@ public class OptionMenu extends Dialog {
 		if(mentions!=null) for(int i=0;i<mentions.length;i++){
 			// Mentions come from the status as given, while hashtags, URLs and media come from the
 			// retweeted status when this is a retweet.
-			commandNumber.put(optionString.size(), 96);
+			commandNumber.put(optionString.size(), Command.USERS);
 			optionString.add("@"+mentions[i].getScreenName());
 		}
 
@@ -192,7 +193,7 @@ public class OptionMenu extends Dialog {
 
 		final HashtagEntity[] hashTag = expandedStatus.getHashtagEntities();	//HashTag
 		if(hashTag!=null) for (int i=0;i<hashTag.length;i++) {
-			commandNumber.put(optionString.size(), 98);
+			commandNumber.put(optionString.size(), Command.HASH);
 			optionString.add("#"+hashTag[i].getText());
 		}
 
@@ -200,13 +201,13 @@ public class OptionMenu extends Dialog {
 		final int urlStart = optionString.size();
 		final URLEntity[] url = expandedStatus.getURLEntities();
 		if(url != null) for(int i=0;i<url.length;i++) {
-			// Code 99 opens the short URL and 94 the expanded one; the label shown matches the
+			// Code URL opens the short URL and EX_URL the expanded one; the label shown matches the
 			// address opened.
 			if(url[i].getExpandedURL()==null) {                       	//URL
-				commandNumber.put(optionString.size(), 99);
+				commandNumber.put(optionString.size(), Command.URL);
 				optionString.add(url[i].getURL().toString());
 			}else {
-				commandNumber.put(optionString.size(), 94);
+				commandNumber.put(optionString.size(), Command.EX_URL);
 				optionString.add(url[i].getExpandedURL().toString());
 			}
 		}
@@ -214,14 +215,14 @@ public class OptionMenu extends Dialog {
 
 			final int mediaStart = optionString.size();
 			final MediaEntity[] media = expandedStatus.getMediaEntities();	//media
-			// Both branches store 92 and the click opens getMediaURL, so the displayed text
+			// Both branches store MEDIA_URL and the click opens getMediaURL, so the displayed text
 			// differs from the opened address when an expanded URL exists.
 			if(media != null)for(int i=0;i<media.length;i++) {
 				if(media[i].getExpandedURL()==null) {
-					commandNumber.put(optionString.size(), 92);
+					commandNumber.put(optionString.size(), Command.MEDIA_URL);
 					optionString.add(media[i].getURL().toString());
 				}else {
-					commandNumber.put(optionString.size(), 92);
+					commandNumber.put(optionString.size(), Command.MEDIA_URL);
 					optionString.add(media[i].getExpandedURL().toString());
 				}
 			}
@@ -238,44 +239,44 @@ public class OptionMenu extends Dialog {
 				// every commandNumber lookup and entity index subtracts one for it.
 				if(position!=0)	//0番目はヘッダのツイート部分
 					switch(commandNumber.get(position-1)) {
-					case 96:
+					case Command.USERS:
 						// The index into mentions is the row minus mentionStart; this holds only
 						// because every mention row was added contiguously right after
 						// mentionStart.
 						command.openURL("https://twitter.com/#!/"+mentions[position-1-mentionStart].getScreenName());
 						break;
 
-					case 98:
-						command.tweet(" #"+hashTag[position-1-hashStart].getText(), 0);
+					case Command.HASH:
+						command.tweet(" #"+hashTag[position-1-hashStart].getText(), TweetActivity.FIRST);
 						break;
 
-					case 94:
+					case Command.EX_URL:
 						command.openURL(url[position-1-urlStart].getExpandedURL().toString());
 						break;
 
-					case 99:
+					case Command.URL:
 						command.openURL(url[position-1-urlStart].getURL().toString());
 						break;
 
-					case 92:
+					case Command.MEDIA_URL:
 						command.openURL(media[position-1-mediaStart].getMediaURL().toString());
 						break;
 
-					case 13:
+					case Command.USER:
 						 command.showUser(status.getUser());
 						 break;
 
-					case 95:
+					case Command.RT_COMV:
 						command.showConversation(status.getRetweetedStatus());
 						break;
 
-					case 97:
+					case Command.COMV:
 						command.showConversation(status);
 						break;
 
 					default:
-						// Any number not handled above, including 90, 91, 93 and 89, goes to
-						// Command.execute.
+						// Any number not handled above, including DIRECT_REPLY, MULTIPLE, NIGHT and
+						// INTRODUCE, goes to Command.execute.
 						command.execute(commandNumber.get(position-1),status); //その他はコマンドに任せる
 					}
 

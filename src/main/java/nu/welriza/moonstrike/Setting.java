@@ -75,11 +75,11 @@ public class Setting {
 	public static int getCenterCommand(){	//中央タッチ
 		// Command settings are stored as strings; a non-numeric value throws NumberFormatException
 		// on every call.
-		return Integer.parseInt(setting.getString("center", String.valueOf(10)));
+		return Integer.parseInt(setting.getString("center", String.valueOf(Command.MENU)));
 	}
 
 	public static int getCenterLongCommand(){	//中央長押し
-		return Integer.parseInt(setting.getString("center_long", String.valueOf(0)));
+		return Integer.parseInt(setting.getString("center_long", String.valueOf(Command.NOP)));
 	}
 
 	public static String getContextMenuList(){ //コンテキストメニューを取得
@@ -102,11 +102,11 @@ public class Setting {
 	}
 
 	public static int getLeftCommand(){	//左タッチ
-		return Integer.parseInt(setting.getString("left", String.valueOf(3)));
+		return Integer.parseInt(setting.getString("left", String.valueOf(Command.FAVORITE)));
 	}
 
 	public static int getLeftLongCommand(){	//左長押し
-		return Integer.parseInt(setting.getString("left_long", String.valueOf(6)));
+		return Integer.parseInt(setting.getString("left_long", String.valueOf(Command.RETWEET_DIALOG)));
 	}
 
 	public static int getNameFormat(){	//名前の表記法
@@ -114,11 +114,11 @@ public class Setting {
 	}
 
 	public static int getRightCommand(){ //右タッチ
-		return Integer.parseInt(setting.getString("right", String.valueOf(8)));
+		return Integer.parseInt(setting.getString("right", String.valueOf(Command.REPLY)));
 	}
 
 	public static int getRightLongCommand(){ //右長押し
-		return Integer.parseInt(setting.getString("right_long", String.valueOf(0)));
+		return Integer.parseInt(setting.getString("right_long", String.valueOf(Command.NOP)));
 	}
 
 	public static int getTheme(){

@@ -131,7 +131,7 @@ public class StatusScreensTest {
         Status original = StandIn.twitterAs(StandIn.unique("origin")).updateStatus("words worth copying");
         StandIn.twitterAs(StandIn.unique("copier")).updateStatus("words worth copying");
         StatusActivity statusActivity = open(StatusActivity.class, new Intent().putExtra("id", original.getId()));
-        tapFirstRow(shown(statusActivity, "words worth"), Command.STREAL_TL);
+        tapFirstRow(shown(statusActivity, "words worth"), Command.STEAL_TL);
         Intent next = shadowOf(statusActivity).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
         ListView found = shown(open(SearchActivity.class, next), "words worth copying");
