@@ -2,7 +2,6 @@ package nu.welriza.moonstrike.activity;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -82,10 +81,6 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 		AbsListView.OnScrollListener, TitlePageIndicator.OnCenterItemClickListener, ViewPager.OnPageChangeListener,
 		View.OnClickListener {
 
-	/**
-	 * Page indices used by every position switch: 0 is History, 1 Mentions, 2 the home timeline,
-	 * and user-list pages start at 3, so list i lives at page i + TAB.
-	 */
 	static final ThreadPolicy threadPolicy = new ThreadPolicy();
 
 	/* UI */
@@ -101,7 +96,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
     private TimelineAdapter mHistoryAdapter;
 	private TimelineAdapter notificationAdapter;
 	private TwitterNotification twitterNotification;
-	private RefreshFooterView mNoticationFooterView;
+	private RefreshFooterView mNotificationFooterView;
     private RefreshFooterView mMainFooterView;
     private HistoryView mHistoryView;
 	private StatusView statusView;
@@ -123,7 +118,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 	 * Holds streamed statuses that arrive while the main list is scrolled away from the top or
 	 * being touched. They are flushed later so that rows never shift under the finger.
 	 */
-	private Queue<Status> StatusQueue = new LinkedList<Status>();
+	private Queue<Status> mStatusQueue = new LinkedList<Status>();
 	/**
 	 * Set on touch down and cleared on touch up or on item click. While it is true, addStatus
 	 * queues new statuses instead of inserting them.
@@ -139,7 +134,6 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 	/* account management */
 	private AccountManager mAccountManager;
     private ViewPager mViewPager;
-    private TimelineActivity mActivity = this;
     private HistoryList mHistoryStatuses = new HistoryList();
     private boolean mRestart = false;
 
@@ -166,18 +160,18 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 	private Command command;
 
     private KeywordList mEfbList;
-    private KeywordList mEgoSeachList;
+    private KeywordList mEgoSearchList;
 
     private boolean containsEfbWord(String text){
         return mEfbList.match(text);
     }
 
     private boolean containsEgoWord(String text){
-        return mEgoSeachList.match(text);
+        return mEgoSearchList.match(text);
     }
 
     /**
-     * With no usable default account, this opens the key selection screen (request 2). Otherwise
+     * With no usable default account, this opens the key selection screen (REQUEST_OAUTH). Otherwise
      * it builds the REST and stream clients, loads the enabled timelines, and starts the user
      * stream unless pull-to-refresh mode is on.
      */
@@ -188,7 +182,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
             // selection.
             if(defaultAccount == null || mAccountManager.getAccountsCount() <= 0){ // not oauth
                 Intent intent = new Intent(MoonStrikeActivity.this, KeySelectActivity.class);
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, Setting.REQUEST_OAUTH);
             }else{
                 // main oauth
                 twitter = Util.createAccountTwitter(defaultAccount);
@@ -198,10 +192,10 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 
                 twitterStream = new TwitterStreamFactory(builder.build()).getInstance();
 
-                UserStreamListenerImpl usl = UserStreamListenerImpl.getInstance();
-                usl.setMainActivity(MoonStrikeActivity.this);
-                usl.setActivity(MoonStrikeActivity.this);
-                twitterStream.addListener(usl);
+                UserStreamListenerImpl streamListener = UserStreamListenerImpl.getInstance();
+                streamListener.setMainActivity(MoonStrikeActivity.this);
+                streamListener.setActivity(MoonStrikeActivity.this);
+                twitterStream.addListener(streamListener);
                 // This activity receives connect and disconnect callbacks, which switch the
                 // streaming flag and the pull mode of the main list.
                 twitterStream.addConnectionLifeCycleListener(this);
@@ -291,7 +285,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 		RefreshFooterView footerView = null;
 		switch (position){
 		case HISTORY: footerView = null;break;
-		case MENTIONS: footerView = mNoticationFooterView;break;
+		case MENTIONS: footerView = mNotificationFooterView;break;
 		case TIMELINE: footerView = mMainFooterView;break;
 		default:
 			footerView = UserListGroup.getFooterView(position - TAB);
@@ -367,38 +361,37 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
                     } else {
                         paging = new Paging(1, statusList.get(0).getId());
                     }
-					ResponseList<Status> response;
+					final ResponseList<Status> newerStatuses;
 					if (position == MENTIONS){
-						response = twitter.getMentionsTimeline(paging);
+						newerStatuses = twitter.getMentionsTimeline(paging);
 					}else if (position == TIMELINE){
-						response = twitter.getHomeTimeline(paging);
+						newerStatuses = twitter.getHomeTimeline(paging);
 					}else{
-						response = twitter.getUserListStatuses(UserListGroup.getId(position - TAB), paging);
+						newerStatuses = twitter.getUserListStatuses(UserListGroup.getId(position - TAB), paging);
 					}
-                    final ResponseList<Status> tmpStatuses = response;
                     // Icons, including the original author's for retweets, are requested before
                     // the rows are shown. The adapter can then find them when the rows are drawn.
-                    for (int i = tmpStatuses.size() - 1; i >= 0; i--) {
-                        if (tmpStatuses.get(i).isRetweet()) {
-                            String iconURLRT = tmpStatuses.get(i).getRetweetedStatus().getUser().getProfileImageURL();
-                            icon.load(iconURLRT, mActivity);
+                    for (int i = newerStatuses.size() - 1; i >= 0; i--) {
+                        if (newerStatuses.get(i).isRetweet()) {
+                            String retweetIconUrl = newerStatuses.get(i).getRetweetedStatus().getUser().getProfileImageURL();
+                            icon.load(retweetIconUrl, MoonStrikeActivity.this);
                         }
-                        String iconURL = tmpStatuses.get(i).getUser().getProfileImageURL();
-                        icon.load(iconURL, mActivity);
+                        String iconUrl = newerStatuses.get(i).getUser().getProfileImageURL();
+                        icon.load(iconUrl, MoonStrikeActivity.this);
                     }
                     mHandler.post(new Runnable() {
                         public void run() {
                             // A result of exactly 20 (one full page) may leave a gap between it
                             // and the tweets already held. The old list is dropped rather than
                             // shown with a hole in it.
-                            if (tmpStatuses.size() == 20){
+                            if (newerStatuses.size() == Setting.NUMBER_OF_LOADING_DATA){
                             	statusList.clear();
                             }
                             // The response is newest-first. Inserting from the last element to the
                             // first at index 0 keeps the list newest-first. For example, response
                             // [c,b,a] on list [z] gives [c,b,a,z].
-                            for (int i = tmpStatuses.size() - 1; i >= 0; i--){
-                                statusList.add(0, tmpStatuses.get(i));
+                            for (int i = newerStatuses.size() - 1; i >= 0; i--){
+                                statusList.add(0, newerStatuses.get(i));
                             }
                             adapter.notifyDataSetChanged();
                             pullToRefreshListView.onRefreshComplete();
@@ -450,26 +443,26 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
                         // held. For example, a tail id of 1000 asks for ids up to 999.
                         paging.setMaxId(statusList.get(statusList.size() - 1).getId() - 1);
                     }
-                    final ResponseList<Status> tmpStatuses;
+                    final ResponseList<Status> olderStatuses;
 					if (position == MENTIONS){
-						tmpStatuses = twitter.getMentionsTimeline(paging);
+						olderStatuses = twitter.getMentionsTimeline(paging);
 					}else if (position == TIMELINE){
-						tmpStatuses = twitter.getHomeTimeline(paging);
+						olderStatuses = twitter.getHomeTimeline(paging);
 					}else{
-						tmpStatuses = twitter.getUserListStatuses(UserListGroup.getId(position - TAB), paging);
+						olderStatuses = twitter.getUserListStatuses(UserListGroup.getId(position - TAB), paging);
 					}
-                    for (int i = 0; i < tmpStatuses.size(); i++) {
-                        if (tmpStatuses.get(i).isRetweet()) {
-                            String iconURLRT = tmpStatuses.get(i).getRetweetedStatus().getUser().getProfileImageURL();
-                            icon.load(iconURLRT, mActivity);
+                    for (int i = 0; i < olderStatuses.size(); i++) {
+                        if (olderStatuses.get(i).isRetweet()) {
+                            String retweetIconUrl = olderStatuses.get(i).getRetweetedStatus().getUser().getProfileImageURL();
+                            icon.load(retweetIconUrl, MoonStrikeActivity.this);
                         }
-                        String iconURL = tmpStatuses.get(i).getUser().getProfileImageURL();
-                        icon.load(iconURL, mActivity);
+                        String iconUrl = olderStatuses.get(i).getUser().getProfileImageURL();
+                        icon.load(iconUrl, MoonStrikeActivity.this);
                     }
                     mHandler.post(new Runnable() {
                         public void run() {
-                        	for (int i = 0; i < tmpStatuses.size(); i++){
-                        		statusList.add(statusList.size(), tmpStatuses.get(i));
+                        	for (int i = 0; i < olderStatuses.size(); i++){
+                        		statusList.add(statusList.size(), olderStatuses.get(i));
                         	}
                         	footerView.setState(RefreshFooterView.NORMAL);
                             adapter.notifyDataSetChanged();
@@ -533,8 +526,8 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 			UserListGroup.setOnTouchListener(i, this);
 			UserListGroup.setOnItemClickListener(i, this);
 			UserListGroup.setOnItemLongClickListener(i, this);
-			// List i sits at page i + 3, which is TAB, so refreshes are routed to that page index.
-			UserListGroup.setOnRefreshListener(i, new OnRefreshEvent(i + 3));
+			// List i sits at page i + TAB, so refreshes are routed to that page index.
+			UserListGroup.setOnRefreshListener(i, new OnRefreshEvent(i + TAB));
 			UserListGroup.setOnScrollListener(i, this);
 		}
 
@@ -542,7 +535,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
         mHistoryView.initializeSetting();
 
 		// tab bar
-		FrameLayout mainLLayout = (FrameLayout) findViewById(R.id.MainLayout);
+		FrameLayout mainLayout = (FrameLayout) findViewById(R.id.MainLayout);
         mIndicator.setFooterLineHeight(Dip.getInt(1));
         mIndicator.setFooterIndicatorHeight(Dip.getInt(2));
         mIndicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Underline);
@@ -561,13 +554,13 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 		int textColor = Color.WHITE;
 		// background
 		final int theme = Setting.getTheme();
-		if (theme == 0) {
-			mainLLayout.setBackgroundColor(Color.BLACK);
+		if (theme == Setting.BLACK) {
+			mainLayout.setBackgroundColor(Color.BLACK);
 			textColor =  getResources().getColor(R.color.black_new);
 			mIndicator.setBackgroundColor(Color.rgb(0, 35, 55));
 			mIndicator.setFooterColor(Color.rgb(0,153,204));// blue
 			mIndicator.setTextColor(Color.rgb(96, 96, 96));
-			mIndicator.setSelectedColor(Color.rgb(255, 255, 255));
+			mIndicator.setSelectedColor(Color.WHITE);
 
 			listView.setDivider(getResources().getDrawable(R.drawable.listview_black_divider));
             notificationListView.setDivider(getResources().getDrawable(R.drawable.listview_black_divider));
@@ -575,13 +568,13 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 			UserListGroup.setDivider(getResources().getDrawable(R.drawable.listview_black_divider));
 
             mMenuButton.setBackgroundResource(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
-		} else if (theme == 1) {
-			mainLLayout.setBackgroundColor(Color.WHITE);
+		} else if (theme == Setting.WHITE) {
+			mainLayout.setBackgroundColor(Color.WHITE);
 			textColor =  getResources().getColor(R.color.white_new);
 			mIndicator.setTextColor(Color.rgb(128, 128, 128)); // gray
 			mIndicator.setFooterColor(Color.rgb(0,153,204));
 			mIndicator.setBackgroundColor(Color.rgb(51, 51, 51));
-			mIndicator.setSelectedColor(Color.rgb(255, 255, 255));
+			mIndicator.setSelectedColor(Color.WHITE);
 
 			listView.setDivider(getResources().getDrawable(R.drawable.listview_white_divider));
             notificationListView.setDivider(getResources().getDrawable(R.drawable.listview_white_divider));
@@ -592,15 +585,15 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 		}
 
 		// divider
-		listView.setCacheColorHint(0);
-		notificationListView.setCacheColorHint(0);
-        mHistoryListView.setCacheColorHint(0);
-		UserListGroup.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
+		notificationListView.setCacheColorHint(Color.TRANSPARENT);
+        mHistoryListView.setCacheColorHint(Color.TRANSPARENT);
+		UserListGroup.setCacheColorHint(Color.TRANSPARENT);
 		mPullToRefreshMainView.setTextColorSimple(textColor);
 		mPullToRefreshNotificationView.setTextColorSimple(textColor);
         mPullToRefreshHistoryView.setTextColorSimple(textColor);
         mMainFooterView.setTheme(theme);
-        mNoticationFooterView.setTheme(theme);
+        mNotificationFooterView.setTheme(theme);
 		for (int i = 0; i < UserListGroup.size(); i++) {
 			UserListGroup.getFooterView(i).setTheme(theme);
 			UserListGroup.getViewPage(i).setTextColorSimple(textColor);
@@ -609,7 +602,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 
         // The keyword lists are reloaded on every reset, so edits made in settings take effect
         // once the settings screen returns.
-        mEgoSeachList = new KeywordList(MoonStrikeActivity.this, "ego");
+        mEgoSearchList = new KeywordList(MoonStrikeActivity.this, "ego");
         mEfbList = new KeywordList(MoonStrikeActivity.this, "efb");
 	}
 
@@ -672,7 +665,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 					twitterAdapter.notifyDataSetChanged();
 				}else{
 					// hold new statuses while the list is scrolled or touched
-					StatusQueue.offer(status);
+					mStatusQueue.offer(status);
 				}
 			}else{
 				statuses.add(0, status);
@@ -705,7 +698,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 			switch (event.getKeyCode()){
 			case KeyEvent.KEYCODE_D: command.showDetail(selectedStatus); break;
 			case KeyEvent.KEYCODE_R: command.reply(selectedStatus); break;
-			case KeyEvent.KEYCODE_Q: command.execute(7, selectedStatus); break;
+			case KeyEvent.KEYCODE_Q: command.execute(Command.RETWEET_QUOTE, selectedStatus); break;
 			case KeyEvent.KEYCODE_V: command.retweetDialog(selectedStatus); break;
 			case KeyEvent.KEYCODE_F: command.fave(selectedStatus); break;
 			case KeyEvent.KEYCODE_T: command.tofu(selectedStatus); break;
@@ -718,7 +711,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 							+ selectedStatus.getUser().getScreenName());
 				}
 				break;
-			case KeyEvent.KEYCODE_W: command.tweet("", 0);break;
+			case KeyEvent.KEYCODE_W: command.tweet("", TweetActivity.FIRST);break;
 			case KeyEvent.KEYCODE_S:
                 if ((event.getMetaState() & KeyEvent.META_ALT_ON) != 0){
                     command.faveSteal(selectedStatus);
@@ -729,9 +722,9 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 			case KeyEvent.KEYCODE_0:
 				// Key 0 flushes queued stream statuses before jumping to the top, so the jump
 				// lands on the newest one.
-				if (currentPage == TIMELINE && !StatusQueue.isEmpty()){
-					while(!StatusQueue.isEmpty()){
-                        statuses.add(0, StatusQueue.poll());
+				if (currentPage == TIMELINE && !mStatusQueue.isEmpty()){
+					while(!mStatusQueue.isEmpty()){
+                        statuses.add(0, mStatusQueue.poll());
                       }
 					twitterAdapter.notifyDataSetChanged();
 				}
@@ -752,16 +745,15 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // The stream listener is pointed back at this activity after any child screen returns.
         UserStreamListenerImpl.getInstance().setActivity(MoonStrikeActivity.this);
-		// Request codes: 0 is the compose result, 2 is key selection, and 3 is settings.
-		if (resultCode == RESULT_OK && requestCode == 0){
+		if (resultCode == RESULT_OK && requestCode == Setting.REQUEST_TEXT){
 			if (intent != null && !streaming){
 				loadNewTweet(TIMELINE);
 			}
-		}else if (requestCode == 3){
+		}else if (requestCode == Setting.REQUEST_PREF){
 			reset(true);
-		}else if (resultCode == RESULT_OK && requestCode == 2){
+		}else if (resultCode == RESULT_OK && requestCode == Setting.REQUEST_OAUTH){
 			String name = intent.getStringExtra("consumer_key_name");
-			String consumer = intent.getStringExtra("consumer_key");
+			String consumerKey = intent.getStringExtra("consumer_key");
 			String consumerSecret = intent.getStringExtra("consumer_secret");
 			String token = intent.getStringExtra("token");
 			String tokenSecret = intent.getStringExtra("token_secret");
@@ -769,7 +761,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 			ConfigurationBuilder builder = new ConfigurationBuilder()
 				.setOAuthAccessToken(token)
 				.setOAuthAccessTokenSecret(tokenSecret)
-				.setOAuthConsumerKey(consumer)
+				.setOAuthConsumerKey(consumerKey)
 				.setOAuthConsumerSecret(consumerSecret);
 
 			if (Setting.useSSL()) {
@@ -783,7 +775,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 				long id = twitter.getId();
 				User user = twitter.showUser(id);
 
-				Account account = mAccountManager.parseAccount(user, name, consumer, consumerSecret, token, tokenSecret);
+				Account account = mAccountManager.parseAccount(user, name, consumerKey, consumerSecret, token, tokenSecret);
 				mAccountManager.addAccount(account);
 				mAccountManager.setDefaultAccount(id);
 				doOauth();
@@ -792,7 +784,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 			} catch (TwitterException e) {
 				e.printStackTrace();
 			}
-		}else if (resultCode != RESULT_OK && requestCode == 2){
+		}else if (resultCode != RESULT_OK && requestCode == Setting.REQUEST_OAUTH){
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 		// With still no account, doOauth opens key selection again.
@@ -818,16 +810,16 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 			StatusList.clearSelected();
 			twitterAdapter.notifyDataSetChanged();
 			notificationAdapter.notifyDataSetChanged();
-			if (Setting.getTheme() == 1) {
+			if (Setting.getTheme() == Setting.WHITE) {
 				mIndicator.setTextColor(Color.rgb(128, 128, 128));
 				mIndicator.setFooterColor(Color.rgb(200,220,255));
 				mIndicator.setBackgroundColor(Color.rgb(102, 102, 102));
-				mIndicator.setSelectedColor(Color.rgb(255, 255, 255));
-			} else if (Setting.getTheme() == 0) {
+				mIndicator.setSelectedColor(Color.WHITE);
+			} else if (Setting.getTheme() == Setting.BLACK) {
 				mIndicator.setBackgroundColor(Color.rgb(35, 70, 110));
 				mIndicator.setFooterColor(Color.rgb(0,153,204));// blue
 				mIndicator.setTextColor(Color.rgb(128, 128, 128)); // gray
-				mIndicator.setSelectedColor(Color.rgb(255, 255, 255));
+				mIndicator.setSelectedColor(Color.WHITE);
 			}
 		}else{
 			mSelectMode = 0;
@@ -843,21 +835,21 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 						tweetText += " @" + selected.get(i).getUser().getScreenName();
 					}
 				}
-				command.tweet(tweetText + " ", 1);
+				command.tweet(tweetText + " ", TweetActivity.LAST);
 				StatusList.clearSelected();
 				twitterAdapter.notifyDataSetChanged();
 				notificationAdapter.notifyDataSetChanged();
 			}
-			if (Setting.getTheme() == 1) {
+			if (Setting.getTheme() == Setting.WHITE) {
 				mIndicator.setTextColor(Color.rgb(128, 128, 128));
 				mIndicator.setFooterColor(Color.rgb(0,153,204));
 				mIndicator.setBackgroundColor(Color.rgb(51, 51, 51));
-				mIndicator.setSelectedColor(Color.rgb(255, 255, 255));
-			} else if (Setting.getTheme() == 0) {
+				mIndicator.setSelectedColor(Color.WHITE);
+			} else if (Setting.getTheme() == Setting.BLACK) {
 				mIndicator.setBackgroundColor(Color.rgb(0, 35, 55));
 				mIndicator.setFooterColor(Color.rgb(0,153,204));
 				mIndicator.setTextColor(Color.rgb(96, 96, 96));
-				mIndicator.setSelectedColor(Color.rgb(255, 255, 255));
+				mIndicator.setSelectedColor(Color.WHITE);
 			}
 		}
 	}
@@ -872,7 +864,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 		// composes to the selection and leaves the mode.
 		if (view == mTweetButton){
 			if (mSelectMode == 0){
-				command.tweet("", 0);
+				command.tweet("", TweetActivity.FIRST);
 			}else{
 				mSelectMode = 0;
 				String tweetText = null;
@@ -890,16 +882,16 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 					twitterAdapter.notifyDataSetChanged();
 					notificationAdapter.notifyDataSetChanged();
 				}
-				if (Setting.getTheme() == 1) {
+				if (Setting.getTheme() == Setting.WHITE) {
 					mIndicator.setTextColor(Color.rgb(128, 128, 128));
 					mIndicator.setFooterColor(Color.rgb(0,153,204));
 					mIndicator.setBackgroundColor(Color.rgb(51, 51, 51));
-					mIndicator.setSelectedColor(Color.rgb(255, 255, 255));
-				} else if (Setting.getTheme() == 0) {
+					mIndicator.setSelectedColor(Color.WHITE);
+				} else if (Setting.getTheme() == Setting.BLACK) {
 					mIndicator.setBackgroundColor(Color.rgb(0, 35, 55));
 					mIndicator.setFooterColor(Color.rgb(0,153,204));
 					mIndicator.setTextColor(Color.rgb(96, 96, 96));
-					mIndicator.setSelectedColor(Color.rgb(255, 255, 255));
+					mIndicator.setSelectedColor(Color.WHITE);
 				}
 			}
 		}else if (view == mMenuButton){
@@ -910,8 +902,8 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void openPopupMenu(View view){
         // PopupMenu exists from API 11. Older devices fall back to the options menu.
-        if ( Build.VERSION.SDK_INT >= 11){
-            android.widget.PopupMenu popup = new PopupMenu(this, view);
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+            PopupMenu popup = new PopupMenu(this, view);
             onCreateMenu(popup.getMenuInflater(), popup.getMenu());
             onPrepareOptionsMenu(popup.getMenu());
             popup.show();
@@ -966,7 +958,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 		streaming = !Setting.twiccaMode();
 
         mMainFooterView = new RefreshFooterView(this);
-        mNoticationFooterView = new RefreshFooterView(this);
+        mNotificationFooterView = new RefreshFooterView(this);
 		statusView = new StatusView(this, icon);
         mHistoryView = new HistoryView(this, icon, mHistoryStatuses);
 
@@ -976,7 +968,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 		UserListGroup.initialize(this);
 
 		// user list
-		mPagerAdapter = new MyPagerAdapter(this);
+		mPagerAdapter = new MyPagerAdapter();
 
 		mViewPager = (ViewPager) findViewById(R.id.viewpager);
 		mViewPager.setAdapter(mPagerAdapter);
@@ -1010,7 +1002,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
         notificationListView.setOnItemClickListener(this);
         notificationListView.setOnItemLongClickListener(this);
         notificationListView.setOnScrollListener(this);
-        notificationListView.addFooterView(mNoticationFooterView.getInstance());
+        notificationListView.addFooterView(mNotificationFooterView.getInstance());
 
         // History view
         mPullToRefreshHistoryView = new PullToRefreshListView(this);
@@ -1210,7 +1202,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
                 // status is already held in some list and not yet in history. Otherwise the
                 // existing row is just refreshed.
                 mHistoryStatuses.addFavorite(status.getId(), source);
-                icon.loadWithoutUpdate(source.getProfileImageURL().toString());
+                icon.loadWithoutUpdate(source.getProfileImageURL());
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1226,11 +1218,11 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
                         if (lv.Invisible()){
                             twitterNotification.addRecent(source.getId());
                             if (twitterNotification.showing()){
-                                twitterNotification.show(source.getProfileImageURL().toString(), status.getText(),
+                                twitterNotification.show(source.getProfileImageURL(), status.getText(),
                                         getString(R.string.on_favorited, source.getScreenName()) + " :", -1 );
                             }
                         }else{
-                            twitterNotification.show(source.getProfileImageURL().toString(), status.getText(),
+                            twitterNotification.show(source.getProfileImageURL(), status.getText(),
                                     getString(R.string.on_favorited, source.getScreenName()) + " :", -1 );
                         }
                     }
@@ -1254,9 +1246,8 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int _position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		actionDown = false;
-		final int position = _position;
 		final int currentPage = mViewPager.getCurrentItem();
 		final TimelineAdapter adapter = getAdapter(currentPage);
 		final StatusList statusList = getStatusList(currentPage);
@@ -1287,27 +1278,26 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 
 		// Flushing the queue inserts n rows above the view. Adding n to the first visible position
 		// keeps the same item on screen. For example, first visible 5 with 3 queued gives 8.
-		if (!StatusQueue.isEmpty()){
-			int position2 = 0;
+		if (!mStatusQueue.isEmpty()){
+			int flushedCount = 0;
 			final int top = listView.getChildAt(0).getTop();
-			final int position3 = listView.getFirstVisiblePosition();
-			while(!StatusQueue.isEmpty()){
-				position2++;
-                statuses.add(0, StatusQueue.poll());
+			final int firstVisiblePosition = listView.getFirstVisiblePosition();
+			while(!mStatusQueue.isEmpty()){
+				flushedCount++;
+                statuses.add(0, mStatusQueue.poll());
 			}
 			twitterAdapter.notifyDataSetChanged();
 			// When the list was exactly at the top (top == 0), no reposition is done, so the new
 			// rows become visible.
 			if (top != 0){
-				listView.setSelectionFromTop(position3 + position2, top);
+				listView.setSelectionFromTop(firstVisiblePosition + flushedCount, top);
 			}
 		}
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View view, int _position, long id) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		actionDown = false;
-		final int position = _position;
 		final int currentPage = mViewPager.getCurrentItem();
 		final StatusList statusList = getStatusList(currentPage);
 
@@ -1325,17 +1315,17 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 				}
 			}
 		}
-        if (!StatusQueue.isEmpty()){
-            int position2 = 0;
+        if (!mStatusQueue.isEmpty()){
+            int flushedCount = 0;
             final int top = listView.getChildAt(0).getTop();
-            final int position3 = listView.getFirstVisiblePosition();
-            while(!StatusQueue.isEmpty()){
-                position2++;
-                statuses.add(0, StatusQueue.poll());
+            final int firstVisiblePosition = listView.getFirstVisiblePosition();
+            while(!mStatusQueue.isEmpty()){
+                flushedCount++;
+                statuses.add(0, mStatusQueue.poll());
             }
             twitterAdapter.notifyDataSetChanged();
             if (top != 0){
-                listView.setSelectionFromTop(position3 + position2, top);
+                listView.setSelectionFromTop(firstVisiblePosition + flushedCount, top);
             }
             return true;
         }else{
@@ -1375,7 +1365,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 			return true;
 		}else if (item.getItemId() == R.id.menu_setting){
 			Intent intent = new Intent(MoonStrikeActivity.this, SettingActivity.class);
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, Setting.REQUEST_PREF);
 		}else if (item.getItemId() == R.id.menu_favstar){
 			try {
 				command.openURL("http://favstar.fm/users/" + myName + "/recent");
@@ -1436,22 +1426,17 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 		if (Setting.sounds()) {
 			Util.playSound(this, R.raw.reply);
 		}
-		icon.loadWithoutUpdate(source.getProfileImageURL().toString());
+		icon.loadWithoutUpdate(source.getProfileImageURL());
 		if (Setting.replyNotification()) {
 			mHandler.post(new Runnable() {
 				public void run() {
 					addReply(status);
-					twitterNotification.show(source.getProfileImageURL().toString(), status.getText(),
+					twitterNotification.show(source.getProfileImageURL(), status.getText(),
 												getString(R.string.on_reply, source.getScreenName()) + " :", getResources().getColor(R.color.black_reply));
 				}
 			});
 		}
 	}
-
-	@Override
-    protected void onRestart(){
-        super.onRestart();
-    }
 
 	@Override
 	public void onRetweet(final User source, final User retweetedUser, final Status retweet) {
@@ -1476,7 +1461,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
                     }else{
                         mHistoryAdapter.notifyDataSetChanged();
                     }
-					twitterNotification.show(source.getProfileImageURL().toString(), status.getText(),
+					twitterNotification.show(source.getProfileImageURL(), status.getText(),
 							getString(R.string.on_retweeted, source.getScreenName()) + " :",
 							getResources().getColor(R.color.black_retweet));
 				}
@@ -1502,17 +1487,17 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 		// Queued statuses are flushed only when scrolling stops, using the same anchoring as
 		// onItemClick.
 		case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-            if (!StatusQueue.isEmpty()){
-                int position2 = 0;
+            if (!mStatusQueue.isEmpty()){
+                int flushedCount = 0;
                 final int top = listView.getChildAt(0).getTop();
-                final int position3 = listView.getFirstVisiblePosition();
-                while(!StatusQueue.isEmpty()){
-                    position2++;
-                    statuses.add(0, StatusQueue.poll());
+                final int firstVisiblePosition = listView.getFirstVisiblePosition();
+                while(!mStatusQueue.isEmpty()){
+                    flushedCount++;
+                    statuses.add(0, mStatusQueue.poll());
                 }
                 twitterAdapter.notifyDataSetChanged();
                 if (top != 0){
-                    listView.setSelectionFromTop(position3 + position2, top);
+                    listView.setSelectionFromTop(firstVisiblePosition + flushedCount, top);
                 }
             }
             break;
@@ -1558,11 +1543,11 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 
         // download icon
         if (status.isRetweet()){
-            String retweetIconUrl = status.getRetweetedStatus().getUser().getProfileImageURL().toString();
-            icon.load(retweetIconUrl, mActivity);
+            String retweetIconUrl = status.getRetweetedStatus().getUser().getProfileImageURL();
+            icon.load(retweetIconUrl, MoonStrikeActivity.this);
         }
-        String iconUrl = status.getUser().getProfileImageURL().toString();
-        icon.load(iconUrl, mActivity);
+        String iconUrl = status.getUser().getProfileImageURL();
+        icon.load(iconUrl, MoonStrikeActivity.this);
 
 
 		mHandler.post(new Runnable() {
@@ -1591,17 +1576,12 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
                     }else{
                         mHistoryAdapter.notifyDataSetChanged();
                     }
-					twitterNotification.show(source.getProfileImageURL().toString(), status.getText(),
+					twitterNotification.show(source.getProfileImageURL(), status.getText(),
 							getString(R.string.on_copied, source.getScreenName()) + " :",
 							getResources().getColor(R.color.black_copy));
 				}
 			});
 		}
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
 	}
 
 	@Override
@@ -1642,17 +1622,17 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 				}
 			});
 		} else {
-			icon.loadWithoutUpdate(source.getProfileImageURL().toString());
+			icon.loadWithoutUpdate(source.getProfileImageURL());
 			mHandler.post(new Runnable(){
 				public void run(){
 					if (lv.Invisible()){
 						twitterNotification.addRecent(source.getId());
 						if (twitterNotification.showing()){
-							twitterNotification.show(source.getProfileImageURL().toString(), unfavoritedStatus.getText(),
+							twitterNotification.show(source.getProfileImageURL(), unfavoritedStatus.getText(),
 									getString(R.string.on_unfavorited, source.getScreenName()) + " :", -1);
 						}
 					}else{
-						twitterNotification.show(source.getProfileImageURL().toString(), unfavoritedStatus.getText(),
+						twitterNotification.show(source.getProfileImageURL(), unfavoritedStatus.getText(),
 								getString(R.string.on_unfavorited, source.getScreenName()) + " :", -1);
 					}
 				}
@@ -1701,10 +1681,10 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 	public void updateTimeline() {
 		try {
 			int top = 0;
-			int position2 = 0;
-			// Pages 3 and up are user lists, and only the one on screen is updated.
-			if (mViewPager.getCurrentItem() >= 3){
-				UserListGroup.update(mViewPager.getCurrentItem() - 3);
+			int firstVisiblePosition = 0;
+			// Pages from TAB up are user lists, and only the one on screen is updated.
+			if (mViewPager.getCurrentItem() >= TAB){
+				UserListGroup.update(mViewPager.getCurrentItem() - TAB);
 			}
 
 			notificationAdapter.notifyDataSetChanged();
@@ -1713,10 +1693,10 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 			// so rows do not jump.
 			if (listView.getChildCount() != 0){
 				top = listView.getChildAt(0).getTop();
-				position2 = listView.getFirstVisiblePosition();
+				firstVisiblePosition = listView.getFirstVisiblePosition();
 				twitterAdapter.notifyDataSetChanged();
 				if (top != 0 ){
-					listView.setSelectionFromTop(position2, top);
+					listView.setSelectionFromTop(firstVisiblePosition, top);
 				}
 			}else{
 				twitterAdapter.notifyDataSetChanged();
@@ -1765,9 +1745,6 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 	}
 
 	private class MyPagerAdapter extends PagerAdapter{
-		public MyPagerAdapter(Context context) {
-		}
-
 		@Override
 		public void destroyItem(View container, int position, Object object) {
 			((ViewPager)container).removeView((PullToRefreshListView)object);
@@ -1809,7 +1786,7 @@ public class MoonStrikeActivity extends TimelineActivity implements AdapterView.
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((PullToRefreshListView)object);
+			return view == object;
 		}
 	}
 
