@@ -1,7 +1,6 @@
 package nu.welriza.moonstrike.activity;
 
 import android.annotation.TargetApi;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -71,13 +70,13 @@ public class ConversationActivity extends TimelineActivity implements AdapterVie
 	private int deviceWidth;
 	private Twitter twitter  = null;
 
-	private void error(final String string) {
+	private void error(final String message) {
 		mHandler.post(new Runnable() {
 			public void run() {
 				twitterNotification.show(getText(R.string.error));
 			}
 		});
-		Log.d("error", string);
+		Log.d("error", message);
 	}
 
 	// Loads the icon and follows the reply chain one status at a time
@@ -85,16 +84,15 @@ public class ConversationActivity extends TimelineActivity implements AdapterVie
 		String imageUri;
 		if (status.isRetweet()) {
 			imageUri = status.getRetweetedStatus().getUser()
-					.getProfileImageURL().toString();
+					.getProfileImageURL();
 		} else {
-			imageUri = status.getUser().getProfileImageURL().toString();
+			imageUri = status.getUser().getProfileImageURL();
 		}
 
 		icon.load(imageUri, this);
 		if (status.getInReplyToStatusId() > 0) {
 			try {
-				DownloadTweetTask download = new DownloadTweetTask();
-				download.execute(status);
+				new DownloadTweetTask().execute(status);
 			} catch (Exception e) {
 				error(e.getMessage());
 			}
@@ -120,20 +118,20 @@ public class ConversationActivity extends TimelineActivity implements AdapterVie
 		mIndicator.setTextSize(Dip.getFloat(12));
 		mIndicator.setSelectedBold(true);
 
-		if (theme == 1) {
-			linearLayout.setBackgroundColor(android.graphics.Color.WHITE);
-			mIndicator.setTextColor(android.graphics.Color.rgb(0x80, 0x80, 0x80));
-			mIndicator.setFooterColor(android.graphics.Color.rgb(0x00, 0x99, 0xcc));
-			mIndicator.setBackgroundColor(android.graphics.Color.rgb(0x33, 0x33, 0x33));
-			mIndicator.setSelectedColor(android.graphics.Color.rgb(0xff, 0xff, 0xff));
+		if (theme == Setting.WHITE) {
+			linearLayout.setBackgroundColor(Color.WHITE);
+			mIndicator.setTextColor(Color.rgb(0x80, 0x80, 0x80));
+			mIndicator.setFooterColor(Color.rgb(0x00, 0x99, 0xcc));
+			mIndicator.setBackgroundColor(Color.rgb(0x33, 0x33, 0x33));
+			mIndicator.setSelectedColor(Color.WHITE);
 			listView.setDivider(getResources().getDrawable(R.drawable.listview_white_divider));
 			mMenuButton.setBackgroundResource(R.drawable.ic_menu_moreoverflow_normal_holo_light);
-		} else if (theme == 0) {
-			linearLayout.setBackgroundColor(android.graphics.Color.BLACK);
-			mIndicator.setBackgroundColor(android.graphics.Color.rgb(0x00, 0x23, 0x37));
-			mIndicator.setFooterColor(android.graphics.Color.rgb(0x00, 0x99, 0xcc));
-			mIndicator.setTextColor(android.graphics.Color.rgb(0x60, 0x60, 0x60));
-			mIndicator.setSelectedColor(android.graphics.Color.rgb(0xff, 0xff, 0xff));
+		} else if (theme == Setting.BLACK) {
+			linearLayout.setBackgroundColor(Color.BLACK);
+			mIndicator.setBackgroundColor(Color.rgb(0x00, 0x23, 0x37));
+			mIndicator.setFooterColor(Color.rgb(0x00, 0x99, 0xcc));
+			mIndicator.setTextColor(Color.rgb(0x60, 0x60, 0x60));
+			mIndicator.setSelectedColor(Color.WHITE);
 			listView.setDivider(getResources().getDrawable(R.drawable.listview_black_divider));
 			mMenuButton.setBackgroundResource(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
 		}
@@ -145,9 +143,9 @@ public class ConversationActivity extends TimelineActivity implements AdapterVie
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK && requestCode == 0) {
+		if (resultCode == RESULT_OK && requestCode == Setting.REQUEST_TEXT) {
 
-		} else if (requestCode == 3) {
+		} else if (requestCode == Setting.REQUEST_PREF) {
 			reset();
 		}
 	}
@@ -172,7 +170,7 @@ public class ConversationActivity extends TimelineActivity implements AdapterVie
 
 		statusView = new StatusView(this, icon);
 		statusView.setShowDay(true);
-		mPagerAdapter = new MyPagerAdapter(this);
+		mPagerAdapter = new MyPagerAdapter();
 		mViewPager = (ViewPager) findViewById(R.id.viewpager);
 		mViewPager.setAdapter(mPagerAdapter);
 		mViewPager.setCurrentItem(1);
@@ -284,9 +282,9 @@ public class ConversationActivity extends TimelineActivity implements AdapterVie
 		int id = item.getItemId();
 
 		if (id == R.id.menu_write) {
-			command.tweet("", 0);
+			command.tweet("", TweetActivity.FIRST);
 		} else if (id == R.id.menu_setting) {
-			startActivityForResult(new Intent(this, SettingActivity.class), 3);
+			startActivityForResult(new Intent(this, SettingActivity.class), Setting.REQUEST_PREF);
 		} else if (id == R.id.menu_favstar) {
 			try {
 				command.openURL("http://favstar.fm/users/" + myName + "/recent");
@@ -336,11 +334,11 @@ public class ConversationActivity extends TimelineActivity implements AdapterVie
 	public void updateTimeline() {
 		try {
 			if (listView.getChildCount() != 0) {
-				int position = listView.getChildAt(0).getTop();
+				int top = listView.getChildAt(0).getTop();
 				int firstVisiblePosition = listView.getFirstVisiblePosition();
 				twitterAdapter.notifyDataSetChanged();
-				if (position != 0) {
-					listView.setSelectionFromTop(firstVisiblePosition, position);
+				if (top != 0) {
+					listView.setSelectionFromTop(firstVisiblePosition, top);
 				}
 			} else {
 				twitterAdapter.notifyDataSetChanged();
@@ -352,11 +350,9 @@ public class ConversationActivity extends TimelineActivity implements AdapterVie
 
 	private class MyPagerAdapter extends PagerAdapter {
 
-		public MyPagerAdapter(Context context) {}
-
 		@Override
 		public void destroyItem(View collection, int position, Object view) {
-			((ViewPager) collection).removeView((ListView) view);
+			((ViewPager) collection).removeView((View) view);
 		}
 
 		@Override
@@ -371,14 +367,13 @@ public class ConversationActivity extends TimelineActivity implements AdapterVie
 
 		@Override
 		public Object instantiateItem(View collection, int position) {
-			ListView lv = listView;
-			((ViewPager) collection).addView(lv, 0);
-			return lv;
+			((ViewPager) collection).addView(listView, 0);
+			return listView;
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == ((ListView) arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 	}
 

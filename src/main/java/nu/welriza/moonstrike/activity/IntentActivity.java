@@ -50,21 +50,21 @@ public class IntentActivity extends Activity {
 					&& uri.getPath().equals("/share")) {
 				String text = uri.getQueryParameter("text").replaceAll("\\+", " ");
 				String url = uri.getQueryParameter("url");
-				String str = url == null ? text : text + " " + url;
+				String sharedText = url == null ? text : text + " " + url;
 				intent = new Intent(this, TweetActivity.class);
-				intent.putExtra("text", str);
-				intent.putExtra("cursor", 0);
-				startActivityForResult(intent, 0);
+				intent.putExtra("text", sharedText);
+				intent.putExtra("cursor", TweetActivity.FIRST);
+				startActivityForResult(intent, Setting.REQUEST_TEXT);
 				finish();
 			} else if (uri.getHost().equals("twitter.com") && Util.isStatusUrl(uri)) {
 				intent = new Intent(this, StatusActivity.class);
 				intent.putExtra("id", Util.getStatusId(uri));
-				startActivityForResult(intent, 7);
+				startActivityForResult(intent, Setting.REQUEST_STATUS);
 				finish();
 			} else if (uri.getHost().equals("twitter.com") && Util.isUserUrl(uri)) {
-				String[] str = uri.toString().split("/");
+				String[] segments = uri.toString().split("/");
 				intent = new Intent(this, UserActivity.class);
-				intent.putExtra("screenName", str[str.length - 1]);
+				intent.putExtra("screenName", segments[segments.length - 1]);
 				startActivity(intent);
 				finish();
 			} else if (uri.toString().equals("https://twitter.com/")) {
@@ -76,11 +76,11 @@ public class IntentActivity extends Activity {
 				.show();
 			}
 		} else if (intent.getAction().equals(Intent.ACTION_SEND)) {
-			String str= intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+			String sharedText = intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
 			intent = new Intent(this, TweetActivity.class);
-			intent.putExtra("text", str);
-			intent.putExtra("cursor", 0);
-			startActivityForResult(intent, 0);
+			intent.putExtra("text", sharedText);
+			intent.putExtra("cursor", TweetActivity.FIRST);
+			startActivityForResult(intent, Setting.REQUEST_TEXT);
 			finish();
 		} else {
 			Toast.makeText(this, getText(R.string.cannot), Toast.LENGTH_SHORT)
@@ -120,7 +120,7 @@ public class IntentActivity extends Activity {
 						}
 						Twitter twitter = new TwitterFactory(builder.build()).getInstance();
 						twitter.setOAuthConsumer(ck.getConsumerKey(), ck.getConsumerSecret());
-						reqToken = twitter.getOAuthRequestToken("http://hoge.hoge/");
+						reqToken = twitter.getOAuthRequestToken(Setting.CALLBACKURL);
 						if (reqToken != null) {
 							// コンシューマ情報が正しいときのみ保存
 							AccountManager accountManager = new AccountManager(this);
@@ -138,8 +138,7 @@ public class IntentActivity extends Activity {
 							ckList.add(ck);
 							accountManager.setConsumerKeyList(ckList);
 
-							TwitterNotification taostar = TwitterNotification.getInstance(this);
-							taostar.show(getString(R.string.key_added, consumerKeyName));
+							TwitterNotification.getInstance(this).show(getString(R.string.key_added, consumerKeyName));
 							return true;
 						} else {
 							TwitterNotification.getInstance(this).show(

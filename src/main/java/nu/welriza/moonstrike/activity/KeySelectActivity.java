@@ -2,7 +2,6 @@ package nu.welriza.moonstrike.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -36,7 +35,6 @@ import twitter4j.conf.ConfigurationBuilder;
  */
 public class KeySelectActivity extends Activity {
 	protected AccountManager accountManager;
-	protected List<ConsumerKey> keyList;
 	protected BaseAdapter keyListAdapter;
 	protected ListView keyListView;
 	TwitterNotification twitterNotification;
@@ -57,8 +55,8 @@ public class KeySelectActivity extends Activity {
 		setContentView(R.layout.key_select);
 		keyListView = (ListView) findViewById(R.id.keyList);
 
-		final LayoutInflater infrater = getLayoutInflater();
-		keyListView.addFooterView(infrater.inflate(
+		final LayoutInflater inflater = getLayoutInflater();
+		keyListView.addFooterView(inflater.inflate(
 				R.layout.key_select_footer, null));
 
 		twitterNotification = TwitterNotification.getInstance(this);
@@ -83,7 +81,7 @@ public class KeySelectActivity extends Activity {
 							KeySelectActivity.this);
 
 					alert.setTitle(R.string.key_add);
-					final View keyInputView = infrater.inflate(
+					final View keyInputView = inflater.inflate(
 							R.layout.key_select_dialog_keyinput, null);
 					alert.setView(keyInputView);
 					final EditText editName = (EditText) keyInputView.findViewById(R.id.editName);
@@ -144,7 +142,7 @@ public class KeySelectActivity extends Activity {
 															key
 																	.getConsumerSecret());
 											final RequestToken requestToken = twitter
-													.getOAuthRequestToken("http://hoge.hoge/");
+													.getOAuthRequestToken(Setting.CALLBACKURL);
 											if (requestToken == null) {
 												twitterNotification
 														.show(activity.getText(R.string.key_add_error));
@@ -210,13 +208,13 @@ public class KeySelectActivity extends Activity {
 					Intent intent = new Intent(KeySelectActivity.this,
 							OAuthActivity.class);
 					// This callback must match the one used when the key was checked above.
-					intent.putExtra("callback", "http://hoge.hoge/");
+					intent.putExtra("callback", Setting.CALLBACKURL);
 					intent.putExtra("consumer_key_name", key.getName());
 					intent.putExtra("consumer_key", key.getConsumerKey());
 					intent.putExtra("consumer_secret", key
 							.getConsumerSecret());
-					// Request code 2 is the one onActivityResult waits for.
-					KeySelectActivity.this.startActivityForResult(intent, 2);
+					// REQUEST_OAUTH is the request code onActivityResult waits for.
+					KeySelectActivity.this.startActivityForResult(intent, Setting.REQUEST_OAUTH);
 				}
 			}
 		});
@@ -236,7 +234,7 @@ public class KeySelectActivity extends Activity {
 					tmpHolder = (ViewHolder) v.getTag();
 				} else {
 					tmpHolder = new ViewHolder();
-					v = infrater.inflate(R.layout.key_select_item, null);
+					v = inflater.inflate(R.layout.key_select_item, null);
 					tmpHolder.text = (TextView) v
 							.findViewById(R.id.text);
 					tmpHolder.deleteButton = (Button) v
@@ -330,7 +328,7 @@ public class KeySelectActivity extends Activity {
 			final int resultCode, final Intent intent) {
 		// Passes OAuthActivity's result code and data straight back to whoever started this
 		// activity, then closes it.
-		if (requestCode == 2) {
+		if (requestCode == Setting.REQUEST_OAUTH) {
 			setResult(resultCode, intent);
 			finish();
 		}

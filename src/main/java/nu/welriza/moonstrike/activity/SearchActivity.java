@@ -48,8 +48,8 @@ public class SearchActivity extends TimelineActivity {
 	/**
 	 * This screen's results; the search result replaces this synchronized list.
 	 */
-	private List<twitter4j.Status> statuses = Collections
-			.synchronizedList(new ArrayList<twitter4j.Status>());
+	private List<Status> statuses = Collections
+			.synchronizedList(new ArrayList<Status>());
 	static final ThreadPolicy threadPolicy = new ThreadPolicy();
 	private Icon icon = Icon.getInstance();
 	private ListView listView;
@@ -81,7 +81,7 @@ public class SearchActivity extends TimelineActivity {
 		Log.d("error", message);
 	}
 
-	private void getStealTL(final twitter4j.Status status) {
+	private void getStealTL(final Status status) {
 		String text;
 		// For a retweet the original tweet's text is searched, so that retweets match the same
 		// wording.
@@ -89,11 +89,11 @@ public class SearchActivity extends TimelineActivity {
 			text = status.getRetweetedStatus().getText();
 		else
 			text = status.getText();
-		twitter4j.Query q = new twitter4j.Query(text);
+		Query query = new Query(text);
 		// Asks the search for up to 99 tweets per request.
-		q.setCount(99);
+		query.setCount(99);
 		try {
-			final QueryResult result = twitter.search(q);
+			final QueryResult result = twitter.search(query);
 			// The search runs on the thread that onCreate starts; the results reach the list on
 			// the UI thread, where the adapter reads it.
 			mHandler.post(new Runnable() {
@@ -142,20 +142,20 @@ public class SearchActivity extends TimelineActivity {
 		mIndicator.setTextSize(Dip.getFloat(12));
 		mIndicator.setSelectedBold(true);
 		// Only themes 1 (light) and 0 (dark) are styled; other values keep the layout defaults.
-		if (theme == 1) {
+		if (theme == Setting.WHITE) {
 			layout.setBackgroundColor(Color.WHITE);
 			mIndicator.setTextColor(Color.rgb(128, 128, 128));
 			mIndicator.setFooterColor(Color.rgb(0, 153, 204));
 			mIndicator.setBackgroundColor(Color.rgb(51, 51, 51));
-			mIndicator.setSelectedColor(Color.rgb(255, 255, 255));
+			mIndicator.setSelectedColor(Color.WHITE);
 			listView.setDivider(getResources().getDrawable(
 					R.drawable.listview_white_divider));
-		} else if (theme == 0) {
+		} else if (theme == Setting.BLACK) {
 			layout.setBackgroundColor(Color.BLACK);
 			mIndicator.setBackgroundColor(Color.rgb(0, 35, 55));
 			mIndicator.setFooterColor(Color.rgb(0, 153, 204));
 			mIndicator.setTextColor(Color.rgb(96, 96, 96));
-			mIndicator.setSelectedColor(Color.rgb(255, 255, 255));
+			mIndicator.setSelectedColor(Color.WHITE);
 			listView.setDivider(getResources().getDrawable(
 					R.drawable.listview_black_divider));
 		}
@@ -183,7 +183,7 @@ public class SearchActivity extends TimelineActivity {
 		myName = mAccount.getScreenName();
 		statusView.setMyName(myName);
 
-		mPagerAdapter = new MyPagerAdapter(this);
+		mPagerAdapter = new MyPagerAdapter();
 		mViewPager = (ViewPager) findViewById(R.id.viewpager);
 		mViewPager.setAdapter(mPagerAdapter);
 		// With getCount returning 1 the only index is 0, so the pager clamps item 1 to that page.
@@ -240,15 +240,9 @@ public class SearchActivity extends TimelineActivity {
 
 	private class MyPagerAdapter extends PagerAdapter {
 
-		public MyPagerAdapter(Context c) {
-			super();
-		}
-
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			ListView lv = (ListView) object;
-			ViewPager p = (ViewPager) container;
-			p.removeView(lv);
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override
@@ -266,20 +260,13 @@ public class SearchActivity extends TimelineActivity {
 		public Object instantiateItem(View container, int position) {
 			// The single page is always the one shared listView, so it must be detached before it
 			// can be added again.
-			ListView list = listView;
-			ViewPager p = (ViewPager) container;
-			p.addView(list, 0);
-			return list;
+			((ViewPager) container).addView(listView, 0);
+			return listView;
 		}
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			ListView lv = (ListView) object;
-			if (view == lv) {
-				return true;
-			} else {
-				return false;
-			}
+			return view == object;
 		}
 	}
 

@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import nu.welriza.moonstrike.AccountManager;
+import nu.welriza.moonstrike.Setting;
 import nu.welriza.moonstrike.sub.R;
 import nu.welriza.moonstrike.util.ThreadPolicy;
 import nu.welriza.moonstrike.util.Util;
@@ -32,26 +33,26 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SecretActivity extends Activity implements View.OnClickListener {
-	private Button DeleteButton;
-	private Button ExportButton;
-	private Button OAuthButton;
-	private Button mDeleteChacheButton;
+	private Button mDeleteButton;
+	private Button mExportButton;
+	private Button mOAuthButton;
+	private Button mDeleteCacheButton;
 	private Button mLotionButton;
 	private Button mSiromaruButton;
-	private Button settingButton;
-	private Button mSkype;
+	private Button mSettingButton;
+	private Button mSkypeButton;
 	private Context mContext = this;
 	static final ThreadPolicy threadPolicy = new ThreadPolicy();
 
 	/**
-	 * Fetches the body at urlstr synchronously; returns "" on a failed request, a non-200 status
+	 * Fetches the body at url synchronously; returns "" on a failed request, a non-200 status
 	 * or an unreadable body, so callers must treat "" as failure.
 	 */
-	private String getJson(String urlstr) {
+	private String getJson(String url) {
 		String json = "";
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpGet request = new HttpGet(urlstr);
+		HttpGet request = new HttpGet(url);
 		HttpResponse response;
 		try {
 			response = httpClient.execute(request);
@@ -81,7 +82,7 @@ public class SecretActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		// Clears the stored token and sub-account prefs and every saved account, then closes this
 		// screen.
-		if (v == OAuthButton) {
+		if (v == mOAuthButton) {
 			SharedPreferences prefs = getSharedPreferences("token", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.clear();
@@ -95,10 +96,10 @@ public class SecretActivity extends Activity implements View.OnClickListener {
 			new AccountManager(this).deleteAll();
 
 			finish();
-		} else if (v == settingButton) {
+		} else if (v == mSettingButton) {
 			Intent intent = new Intent(this, SecretSettingActivity.class);
-			startActivityForResult(intent, 3);
-		} else if (v == ExportButton) {
+			startActivityForResult(intent, Setting.REQUEST_PREF);
+		} else if (v == mExportButton) {
 			SharedPreferences prefs = getSharedPreferences("lvSystem", Context.MODE_PRIVATE);
 
 			// Defaults of level 1 and experience 7 are sent when nothing has been stored yet.
@@ -117,20 +118,20 @@ public class SecretActivity extends Activity implements View.OnClickListener {
 			} catch (Exception e) {
 				Toast.makeText(this, "対応するアプリケーションがありましぇ～～ん", Toast.LENGTH_SHORT).show();
 			}
-		} else if (v == DeleteButton) {
+		} else if (v == mDeleteButton) {
 			// アカウント削除ページを開く
 			Intent intent = new Intent(
-					"android.intent.action.VIEW",
+					Intent.ACTION_VIEW,
 					Uri.parse("https://twitter.com/settings/accounts/confirm_deactivation"));
-			intent.addCategory("android.intent.category.DEFAULT");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			startActivity(intent);
 			finish();
 		} else if (v == mLotionButton) {
 			Intent intent = new Intent(this, TweetActivity.class);
 			intent.putExtra("text", "(´ぺεぺ`*)＜ローション");
 			// The cursor extra goes to TweetActivity along with the prefilled text.
-			intent.putExtra("cursor", 1);
-			startActivityForResult(intent, 0);
+			intent.putExtra("cursor", TweetActivity.LAST);
+			startActivityForResult(intent, Setting.REQUEST_TEXT);
 			finish();
 		} else if (v == mSiromaruButton) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -154,8 +155,8 @@ public class SecretActivity extends Activity implements View.OnClickListener {
 
 					Intent intent = new Intent(this, TweetActivity.class);
 					intent.putExtra("text", text);
-					intent.putExtra("cursor", 0);
-					startActivityForResult(intent, 0);
+					intent.putExtra("cursor", TweetActivity.FIRST);
+					startActivityForResult(intent, Setting.REQUEST_TEXT);
 					finish();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -166,7 +167,7 @@ public class SecretActivity extends Activity implements View.OnClickListener {
 				long diff = (time + 24 * 60 * 60 * 1000 - System.currentTimeMillis()) / 1000;
 				Toast.makeText(this, "一日一回までです！あと" + diff + "秒待ってね。", Toast.LENGTH_SHORT).show();
 			}
-		} else if (v == mDeleteChacheButton) {
+		} else if (v == mDeleteCacheButton) {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 			alertDialog.setMessage(R.string.cache_deletion_alert);
 			CharSequence positive = getText(R.string.yes);
@@ -201,11 +202,11 @@ public class SecretActivity extends Activity implements View.OnClickListener {
 			alertDialog.setNegativeButton(negative, negativeListener);
 
 			alertDialog.show();
-		} else if (v == mSkype) {
+		} else if (v == mSkypeButton) {
 			Intent intent = new Intent(this, TweetActivity.class);
 			intent.putExtra("text", "\u30b7\u30e5\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30a4\u30f3\u30f3\u30f3\u30f3\u30f3\u30f3\u30f3\u30f3\u30f3\u30f3\u30f3\u30f3\u30f3\u30f3\u30f3\u30f3\u30f3\u30f3\u30f3\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff57\uff7c\uff6d\uff8e\uff9f");
-			intent.putExtra("cursor", 1);
-			startActivityForResult(intent, 0);
+			intent.putExtra("cursor", TweetActivity.LAST);
+			startActivityForResult(intent, Setting.REQUEST_TEXT);
 			finish();
 		}
 	}
@@ -215,21 +216,21 @@ public class SecretActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.secret);
 
-		ExportButton = (Button) findViewById(R.id.exportButton);
-		OAuthButton = (Button) findViewById(R.id.ReOAuth);
-		DeleteButton = (Button) findViewById(R.id.deleteButton);
-		settingButton = (Button) findViewById(R.id.SecretSetting);
+		mExportButton = (Button) findViewById(R.id.exportButton);
+		mOAuthButton = (Button) findViewById(R.id.ReOAuth);
+		mDeleteButton = (Button) findViewById(R.id.deleteButton);
+		mSettingButton = (Button) findViewById(R.id.SecretSetting);
 		mLotionButton = (Button) findViewById(R.id.lotionButton);
 		mSiromaruButton = (Button) findViewById(R.id.siromaruButton);
-		mDeleteChacheButton = (Button) findViewById(R.id.deleteChacheButton);
-		mSkype = (Button) findViewById(R.id.skypeButton);
-		OAuthButton.setOnClickListener(this);
-		settingButton.setOnClickListener(this);
-		ExportButton.setOnClickListener(this);
-		DeleteButton.setOnClickListener(this);
+		mDeleteCacheButton = (Button) findViewById(R.id.deleteChacheButton);
+		mSkypeButton = (Button) findViewById(R.id.skypeButton);
+		mOAuthButton.setOnClickListener(this);
+		mSettingButton.setOnClickListener(this);
+		mExportButton.setOnClickListener(this);
+		mDeleteButton.setOnClickListener(this);
 		mLotionButton.setOnClickListener(this);
 		mSiromaruButton.setOnClickListener(this);
-		mDeleteChacheButton.setOnClickListener(this);
-		mSkype.setOnClickListener(this);
+		mDeleteCacheButton.setOnClickListener(this);
+		mSkypeButton.setOnClickListener(this);
 	}
 }

@@ -41,7 +41,7 @@ public class SettingActivity extends PreferenceActivity {
 
 	private void addAccount() {
 		Intent intent = new Intent(this, KeySelectActivity.class);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, Setting.REQUEST_OAUTH);
 	}
 
 	private void callEfbSetting() {
@@ -100,8 +100,8 @@ public class SettingActivity extends PreferenceActivity {
 		// never reset.
 		if (mEgg++ > 10) {
 			// Webページに飛ぶ
-			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://moonlight.example/"));
-			intent.addCategory("android.intent.category.DEFAULT");
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://moonlight.example/"));
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			startActivity(intent);
 			finish();
 		}
@@ -218,17 +218,17 @@ public class SettingActivity extends PreferenceActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (resultCode == RESULT_OK) {
-			// Request code 2 matches addAccount; other results are ignored.
-			if (requestCode == 2) {
+			// REQUEST_OAUTH matches addAccount; other results are ignored.
+			if (requestCode == Setting.REQUEST_OAUTH) {
 				String name = intent.getStringExtra("consumer_key_name");
 				String consumerKey = intent.getStringExtra("consumer_key");
 				String consumerSecret = intent.getStringExtra("consumer_secret");
 				String token = intent.getStringExtra("token");
-				String secret = intent.getStringExtra("token_secret");
+				String tokenSecret = intent.getStringExtra("token_secret");
 
 				ConfigurationBuilder cb = new ConfigurationBuilder()
 						.setOAuthAccessToken(token)
-						.setOAuthAccessTokenSecret(secret)
+						.setOAuthAccessTokenSecret(tokenSecret)
 						.setOAuthConsumerKey(consumerKey)
 						.setOAuthConsumerSecret(consumerSecret);
 				if (Setting.useSSL()) {
@@ -243,7 +243,7 @@ public class SettingActivity extends PreferenceActivity {
 					// Verifies the returned credentials by fetching the user; on failure the
 					// account is not added and the error toast is shown.
 					User user = twitter.showUser(twitter.getId());
-					Account account = mAccountManager.parseAccount(user, name, consumerKey, consumerSecret, token, secret);
+					Account account = mAccountManager.parseAccount(user, name, consumerKey, consumerSecret, token, tokenSecret);
 					mAccountManager.addAccount(account);
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
@@ -266,7 +266,7 @@ public class SettingActivity extends PreferenceActivity {
 		mEgg = 0;
 
 		// The useGPU option is removed below API 14.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			PreferenceCategory visualPref = (PreferenceCategory) findPreference("visual");
 			visualPref.removePreference(findPreference("useGPU"));
 		}
@@ -278,7 +278,7 @@ public class SettingActivity extends PreferenceActivity {
 			PreferenceScreen selectKey = (PreferenceScreen) findPreference("select_key");
 			selectKey.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					selectKey();
 					return true;
 				}
@@ -291,16 +291,16 @@ public class SettingActivity extends PreferenceActivity {
 		PreferenceScreen addAccountPref = (PreferenceScreen) findPreference("add_account");
 		addAccountPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				addAccount();
 				return true;
 			}
 		});
 
-		PreferenceScreen selectAccountPref = (PreferenceScreen) findPreference("delete_account");
-		selectAccountPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		PreferenceScreen deleteAccountPref = (PreferenceScreen) findPreference("delete_account");
+		deleteAccountPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				deleteAccount();
 				return true;
 			}
@@ -309,7 +309,7 @@ public class SettingActivity extends PreferenceActivity {
 		PreferenceScreen editListPref = (PreferenceScreen) findPreference("edit_lists");
 		editListPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				editList();
 				return true;
 			}
@@ -318,16 +318,16 @@ public class SettingActivity extends PreferenceActivity {
 		PreferenceScreen easterPref = (PreferenceScreen) findPreference("version");
 		easterPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				easterEgg();
 				return true;
 			}
 		});
 
-		PreferenceScreen effectPref = (PreferenceScreen) findPreference("efbMode");
-		effectPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		PreferenceScreen efbPref = (PreferenceScreen) findPreference("efbMode");
+		efbPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				callEfbSetting();
 				return true;
 			}
@@ -336,21 +336,11 @@ public class SettingActivity extends PreferenceActivity {
 		PreferenceScreen egoPref = (PreferenceScreen) findPreference("egoWord");
 		egoPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				callEgoSetting();
 				return true;
 			}
 		});
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
 	}
 
 }

@@ -1,7 +1,6 @@
 package nu.welriza.moonstrike.activity;
 
 import android.annotation.TargetApi;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -67,7 +66,6 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
   private Icon icon = Icon.getInstance();
   Level lv;
   twitter4j.Status lastStatus = null;
-  private TimelineActivity mActivity = this;
   private Handler mHandler = new Handler();
   private StatusList mStatusList = new StatusList();
   String myName = "null";
@@ -88,8 +86,7 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
   // idのツイートを取得
   private void getStatus(long id) {
     try {
-      DownloadTweetTask task = new DownloadTweetTask();
-      task.execute(id);
+      new DownloadTweetTask().execute(id);
     } catch (Exception e) {
       error(e.getMessage());
     }
@@ -113,20 +110,20 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
     mIndicator.setSelectedBold(true);
     // Only themes 0 and 1 change colors. Any other value keeps whatever colors are already
     // applied.
-    if(theme == 1) {
+    if(theme == Setting.WHITE) {
       layout.setBackgroundColor(Color.WHITE);
       mIndicator.setTextColor(Color.rgb(128, 128, 128));
       mIndicator.setFooterColor(Color.rgb(0, 153, 204));
       mIndicator.setBackgroundColor(Color.rgb(51, 51, 51));
-      mIndicator.setSelectedColor(Color.rgb(255, 255, 255));
+      mIndicator.setSelectedColor(Color.WHITE);
       listView.setDivider(this.getResources().getDrawable(R.drawable.listview_white_divider));
       mMenuButton.setBackgroundResource(R.drawable.ic_menu_moreoverflow_normal_holo_light);
-    } else if (theme == 0){
+    } else if (theme == Setting.BLACK){
       layout.setBackgroundColor(Color.BLACK);
       mIndicator.setBackgroundColor(Color.rgb(0, 35, 55));
       mIndicator.setFooterColor(Color.rgb(0, 153, 204));
       mIndicator.setTextColor(Color.rgb(96, 96, 96));
-      mIndicator.setSelectedColor(Color.rgb(255, 255, 255));
+      mIndicator.setSelectedColor(Color.WHITE);
       listView.setDivider(this.getResources().getDrawable(R.drawable.listview_black_divider));
       mMenuButton.setBackgroundResource(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
     }
@@ -141,10 +138,10 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
   }
   @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Request code 3 is the settings screen started from onOptionsItemSelected. reset() reapplies
+    // REQUEST_PREF is the settings screen started from onOptionsItemSelected. reset() reapplies
     // theme, scroll and size settings when it returns.
-    if((resultCode == RESULT_OK) && (requestCode == 0)) {
-    } else if(requestCode == 3) { //Preferenceの設定
+    if((resultCode == RESULT_OK) && (requestCode == Setting.REQUEST_TEXT)) {
+    } else if(requestCode == Setting.REQUEST_PREF) { //Preferenceの設定
       reset();
     }
   }
@@ -167,7 +164,7 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
     setContentView(R.layout.conversation);
     statusView = new StatusView(this, icon);
 
-    mPagerAdapter = new MyPagerAdapter(this);
+    mPagerAdapter = new MyPagerAdapter();
     mViewPager = (ViewPager)findViewById(R.id.viewpager);
     mViewPager.setAdapter(mPagerAdapter);
     // The adapter reports only one page, so page index 1 is out of range and the pager clamps it
@@ -218,12 +215,11 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void openPopupMenu(View button) {
     // PopupMenu needs API 11 or later. Older devices fall back to the standard options menu.
-    if (Build.VERSION.SDK_INT < 11) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       openOptionsMenu();
     } else {
       final PopupMenu popup = new PopupMenu(this, button);
-      MenuInflater inflater = popup.getMenuInflater();
-      onCreateMenu(inflater, popup.getMenu());
+      onCreateMenu(popup.getMenuInflater(), popup.getMenu());
       // Passing the popup's menu through the same create and prepare hooks keeps its items
       // identical to the options menu.
       onPrepareOptionsMenu(popup.getMenu());
@@ -287,11 +283,11 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
     public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
     case R.id.menu_write:
-      command.tweet("", 0);
+      command.tweet("", TweetActivity.FIRST);
       break;
     case R.id.menu_setting:
       Intent intent = new Intent(this, SettingActivity.class);
-      startActivityForResult(intent, 3);
+      startActivityForResult(intent, Setting.REQUEST_PREF);
       break;
     case R.id.menu_favstar:
       try {
@@ -367,12 +363,12 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
         if (! status.isRetweet()) {
           profileImageURL = status.getUser().getProfileImageURL();
         } else {
-          twitter4j.Status retweet = status.getRetweetedStatus();
-          profileImageURL = retweet.getUser().getProfileImageURL();
+          twitter4j.Status original = status.getRetweetedStatus();
+          profileImageURL = original.getUser().getProfileImageURL();
         }
         // The icon is loaded here, before onPostExecute adds the row, so the image can be ready
         // when the row is drawn.
-        icon.load(profileImageURL, mActivity);
+        icon.load(profileImageURL, StatusActivity.this);
       } catch (Exception e) {
         error(e.getMessage());
       }
@@ -387,10 +383,8 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
     }
   }
   private class MyPagerAdapter extends PagerAdapter {
-    public MyPagerAdapter (Context context) {
-    }
     @Override public void destroyItem (View container, int position, Object object) {
-      ((ViewPager)container).removeView((ListView) object);
+      ((ViewPager)container).removeView((View) object);
     }
     @Override
       public int getCount() {
@@ -402,13 +396,12 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
     }
     @Override
       public Object instantiateItem (View container, int position) {
-      ListView pageView = listView;
-      ((ViewPager)container).addView(pageView, 0);
-      return pageView;
+      ((ViewPager)container).addView(listView, 0);
+      return listView;
     }
     @Override
       public boolean isViewFromObject (View view, Object object) {
-      return (view == (ListView) object);
+      return (view == object);
     }
   }
 }

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -53,7 +52,7 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 	private long replyId;
 	private boolean mVuvuzela;
 	private EditText editText;
-	private TextView textSize, mTweetView;
+	private TextView remainingCountView, mTweetView;
 	private Button uploadButton, postButton, accountButton, pasteButton;
 	private String text;
 	private File imageFile;
@@ -66,7 +65,7 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 
 	static final ThreadPolicy threadPolicy = new ThreadPolicy();
 
-	private void error(final String s) {
+	private void error(final String message) {
 		// This can be called from worker threads. The toast is posted through mHandler, which was
 		// created with the activity on the UI thread, while the log line is written directly from
 		// the calling thread.
@@ -75,7 +74,7 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 				Toast.makeText(getApplicationContext(), getText(R.string.error), Toast.LENGTH_SHORT).show();
 			}
 		});
-		Log.d("error", s);
+		Log.d("error", message);
 	}
 
 	private void tweet(String text, long replyId) {
@@ -153,7 +152,6 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 	}
 
 	public void onBlock(User source, User blocked) {
-		// STUB
 	}
 
 	public void onClick(View view) {
@@ -163,7 +161,7 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 
 			if (message.equals("\u4e0a\u4e0a\u4e0b\u4e0b\u5de6\u53f3\u5de6\u53f3BA")) {
 				Intent intent = new Intent(this, SecretActivity.class);
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, Setting.REQUEST_SECRET);
 				finish();
 			} else if (MorseCode.isMorseCommand(message)) {
 
@@ -173,8 +171,7 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 						message.length())));
 
 			} else {
-				Intent returnIntent = new Intent();
-				setResult(RESULT_OK, returnIntent);
+				setResult(RESULT_OK, new Intent());
 
 				// With uploadService 0, the image is attached at post time. With any other value,
 				// it was already uploaded when picked and its URL was appended to the text, so
@@ -198,18 +195,18 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 			Intent i = new Intent(Intent.ACTION_PICK);
 
 			i.setType("image/*");
-			startActivityForResult(i, 6);
+			startActivityForResult(i, Setting.REQUEST_PICK);
 
 		} else if (view == accountButton) {
 			final int accountsCount = mAccountManager.getAccountsCount();
 			final String[] names = new String[accountsCount];
-			final boolean[] flgs = new boolean[accountsCount];
+			final boolean[] checked = new boolean[accountsCount];
 
 			for (int i = 0; i < accountsCount; i++) {
 				names[i] = "@" + mAccountManager.getAccount(i).getScreenName();
 				// The dialog edits a copy of the flags, so Cancel leaves mTweetAccounts unchanged.
 				// Only OK copies them back.
-				flgs[i] = mTweetAccounts[i];
+				checked[i] = mTweetAccounts[i];
 			}
 
 			// ダイアログのビルダー
@@ -217,18 +214,18 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 
 			// それぞれ設定
 			builder.setTitle(getText(R.string.dialog_title));
-			builder.setMultiChoiceItems(names, flgs,
+			builder.setMultiChoiceItems(names, checked,
 					new DialogInterface.OnMultiChoiceClickListener() {
-						public void onClick(DialogInterface _dialog,
-								int _which, boolean _isChecked) {
-							flgs[_which] = _isChecked;
+						public void onClick(DialogInterface dialog,
+								int which, boolean isChecked) {
+							checked[which] = isChecked;
 						}
 					});
 			builder.setPositiveButton(getText(R.string.ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							for (int i = 0; i < accountsCount; i++) {
-								mTweetAccounts[i] = flgs[i];
+								mTweetAccounts[i] = checked[i];
 							}
 						}
 					});
@@ -247,10 +244,10 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 				editText.getText().append("\u30d6\u30a9\u30aa\u30aa\u30aa\u30aa\u30aa\u30aa\u30aa\u30aa\u30aa\u30aa");
 			} else {
 				// With empty text, nothing is pasted.
-				int l = editText.getText().length();
-				if (l >= 1) {
+				int length = editText.getText().length();
+				if (length >= 1) {
 					int pos = editText.getSelectionStart();
-					if (l == pos) {
+					if (length == pos) {
 						// When the cursor is at the end, the last character is repeated, so "abc"
 						// becomes "abcc".
 						editText.getText().append(
@@ -269,15 +266,9 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 		}
 	}
 
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-	}
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.getWindow().setSoftInputMode(
-				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		this.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
 						| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -365,11 +356,11 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 		accountButton.setOnClickListener(this);
 		pasteButton.setOnClickListener(this);
 
-		textSize = (TextView) findViewById(R.id.textSize);
+		remainingCountView = (TextView) findViewById(R.id.textSize);
 		mTweetView = (TextView) findViewById(R.id.TweetView);
 		// The counter shows the remaining characters out of 140. For example, 150 characters shows
 		// -10 and disables posting, and 0 characters also disables it.
-		textSize.setText(String.valueOf(140 - editText.length()));
+		remainingCountView.setText(String.valueOf(140 - editText.length()));
 		if (140 - editText.length() < 0 || editText.length() == 0)
 			postButton.setEnabled(false);
 
@@ -384,24 +375,19 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 		UserStreamListenerImpl.getInstance().finishActivity();
 	}
 
-	public void onDeletionNotice(StatusDeletionNotice arg0) {
-		// STUB
+	public void onDeletionNotice(StatusDeletionNotice statusDeletionNotice) {
 	}
 
 	public void onFavorite(User source, User target, Status status) {
-		// STUB
 	}
 
 	public void onFollow(User source, User followedUser) {
-		// STUB
 	}
 
 	public void onReply(final User source, final Status status) {
-		// STUB
 	}
 
 	public void onRetweet(User source, User target, Status retweetedStatus) {
-		// STUB
 	}
 
 	public void onStatus(final Status status) {
@@ -419,11 +405,9 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 	}
 
 	public void onSteal(User source, Status stolen) {
-		// STUB
 	}
 
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		// STUB
 	}
 
 	public void afterTextChanged(Editable s) {
@@ -433,7 +417,7 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 			postButton.setEnabled(true);
 		else
 			postButton.setEnabled(false);
-		textSize.setText(String.valueOf(140 - s.length()));
+		remainingCountView.setText(String.valueOf(140 - s.length()));
 
 		if (editText != null && mTweetView != null) {
 			// Hides the incoming-tweet preview once the bottom padding plus one line height
@@ -449,24 +433,22 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 
 	public void beforeTextChanged(CharSequence s, int start, int count,
 			int after) {
-		// STUB
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request 6 is the image picker started by uploadButton. The picked URI is resolved to a
+		// REQUEST_PICK is the image picker started by uploadButton. The picked URI is resolved to a
 		// file path through MediaStore's DATA column, read from the first row.
-		if (requestCode == 6) {
+		if (requestCode == Setting.REQUEST_PICK) {
 			if (resultCode == RESULT_OK) {
 				Uri mediaUri = data.getData();
-				String uri = MediaStore.Images.Media.DATA;
-				String[] proj = new String[] { uri };
-				Cursor cursol = getContentResolver().query(mediaUri, proj,
+				String[] proj = new String[] { MediaStore.Images.Media.DATA };
+				Cursor cursor = getContentResolver().query(mediaUri, proj,
 						null, null, null);
-				cursol.moveToFirst();
-				String path = cursol.getString(0);
-				cursol.close();
+				cursor.moveToFirst();
+				String path = cursor.getString(0);
+				cursor.close();
 				// A provider that gives no file path leaves nothing to attach.
 				if (path == null) {
 					error("no file path for " + mediaUri);

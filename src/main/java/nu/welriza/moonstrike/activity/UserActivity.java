@@ -107,7 +107,6 @@ public class UserActivity extends TimelineActivity implements
 	private TextView mTitleFollowView;
 	private TextView mTitleTweetView;
 
-	private TimelineActivity mActivity = this;
 	private Handler mHandler = new Handler();
 	private Icon mIcon = Icon.getInstance();
 	private ListView mListView;
@@ -148,7 +147,7 @@ public class UserActivity extends TimelineActivity implements
 		mAccountManager = new AccountManager(this);
 		mAccount = mAccountManager.getDefaultAccount();
 		mTwitter = Util.createAccountTwitter(mAccount);
-		mPagerAdapter = new MyPagerAdapter(this);
+		mPagerAdapter = new MyPagerAdapter();
 		mViewPager = (ViewPager) findViewById(R.id.viewpager);
 		mViewPager.setAdapter(mPagerAdapter);
 		mViewPager.setCurrentItem(1);
@@ -161,7 +160,7 @@ public class UserActivity extends TimelineActivity implements
 		mFooterView = new RefreshFooterView(this);
 		mLevel = new Level(this, mIndicator, mTwitterNotification);
 
-		LinearLayout userHeader = (LinearLayout) ((LayoutInflater) getSystemService("layout_inflater"))
+		LinearLayout userHeader = (LinearLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.user_header, null);
 		mNumberOfTweetView = ((TextView) userHeader
 				.findViewById(R.id.number_of_tweet));
@@ -285,14 +284,14 @@ public class UserActivity extends TimelineActivity implements
 		setRelation(mUserScreenName);
 	}
 
-	private void error(String error) {
+	private void error(String message) {
 		mHandler.post(new Runnable() {
 			public void run() {
 				Toast.makeText(getApplicationContext(),
 						getText(R.string.error), Toast.LENGTH_SHORT).show();
 			}
 		});
-		Log.d("error", error);
+		Log.d("error", message);
 	}
 
 	/**
@@ -300,9 +299,8 @@ public class UserActivity extends TimelineActivity implements
 	 * adapter.
 	 */
 	private BaseAdapter getAdapter() {
-		BaseAdapter adapter = (mSelectedTab == FAVORITE || mSelectedTab == TWEET) ? mTwitterAdapter
+		return (mSelectedTab == FAVORITE || mSelectedTab == TWEET) ? mTwitterAdapter
 				: mUserAdapter;
-		return adapter;
 	}
 
 	private void loadOldFavorite(String screenName) {
@@ -314,7 +312,6 @@ public class UserActivity extends TimelineActivity implements
 		if (mFooterView.getState() != RefreshFooterView.LOADING) {
 			mFooterView.setState(RefreshFooterView.LOADING);
 			final int tabSwitches = mTabSwitches;
-			final String userScreenName = screenName;
 
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
@@ -329,7 +326,7 @@ public class UserActivity extends TimelineActivity implements
 									mStatusList.size() - 1).getId() - 1);
 						}
 						final ResponseList<Status> statuses = mTwitter
-								.getFavorites(userScreenName, paging);
+								.getFavorites(screenName, paging);
 						// Icons are loaded here on the background thread, before the statuses
 						// reach the list. For a retweet, the original author's icon is fetched as
 						// well, since both icons may be drawn for that row.
@@ -338,11 +335,11 @@ public class UserActivity extends TimelineActivity implements
 								String iconURLRT = statuses.get(i)
 										.getRetweetedStatus().getUser()
 										.getProfileImageURL();
-								mIcon.load(iconURLRT, mActivity);
+								mIcon.load(iconURLRT, UserActivity.this);
 							}
 							String iconURL = statuses.get(i).getUser()
 									.getProfileImageURL();
-							mIcon.load(iconURL, mActivity);
+							mIcon.load(iconURL, UserActivity.this);
 						}
 						mHandler.post(new Runnable() {
 							public void run() {
@@ -396,9 +393,9 @@ public class UserActivity extends TimelineActivity implements
 						final ResponseList<User> list = mTwitter
 								.lookupUsers(mUserList.getNextUsersId());
 						for (int i = 0; i < list.size(); i++) {
-							String iconURL = ((User) list.get(i))
+							String iconURL = list.get(i)
 									.getProfileImageURL();
-							mIcon.load(iconURL, mActivity);
+							mIcon.load(iconURL, UserActivity.this);
 						}
 						mHandler.post(new Runnable() {
 							public void run() {
@@ -408,9 +405,9 @@ public class UserActivity extends TimelineActivity implements
 								for (int i = 0; i < list.size(); i++) {
 									// Users with no status are left out of the list, so a page can
 									// add fewer rows than the lookup returned.
-									if (((User) list.get(i)).getStatus() != null) {
+									if (list.get(i).getStatus() != null) {
 										mUserList.add(mUserList.size(),
-												(User) list.get(i));
+												list.get(i));
 									}
 								}
 								mFooterView.setState(RefreshFooterView.NORMAL);
@@ -453,9 +450,9 @@ public class UserActivity extends TimelineActivity implements
 						final ResponseList<User> list = mTwitter
 								.lookupUsers(mUserList.getNextUsersId());
 						for (int i = 0; i < list.size(); i++) {
-							String iconURL = ((User) list.get(i))
+							String iconURL = list.get(i)
 									.getProfileImageURL();
-							mIcon.load(iconURL, mActivity);
+							mIcon.load(iconURL, UserActivity.this);
 						}
 						mHandler.post(new Runnable() {
 							public void run() {
@@ -463,9 +460,9 @@ public class UserActivity extends TimelineActivity implements
 									return;
 								}
 								for (int i = 0; i < list.size(); i++) {
-									if (((User) list.get(i)).getStatus() != null) {
+									if (list.get(i).getStatus() != null) {
 										mUserList.add(mUserList.size(),
-												((User) list.get(i)));
+												list.get(i));
 									}
 								}
 								mFooterView.setState(RefreshFooterView.NORMAL);
@@ -491,11 +488,10 @@ public class UserActivity extends TimelineActivity implements
 		}
 	}
 
-	private void loadOldTweet(String userScreenName) {
+	private void loadOldTweet(final String screenName) {
 		if (mFooterView.getState() != RefreshFooterView.LOADING) {
 			mFooterView.setState(RefreshFooterView.LOADING);
 			final int tabSwitches = mTabSwitches;
-			final String screenName = userScreenName;
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
 					try {
@@ -514,11 +510,11 @@ public class UserActivity extends TimelineActivity implements
 								String iconURLRT = statuses.get(i)
 										.getRetweetedStatus().getUser()
 										.getProfileImageURL();
-								mIcon.load(iconURLRT, mActivity);
+								mIcon.load(iconURLRT, UserActivity.this);
 							}
 							String iconURL = statuses.get(i).getUser()
 									.getProfileImageURL();
-							mIcon.load(iconURL, mActivity);
+							mIcon.load(iconURL, UserActivity.this);
 						}
 						mHandler.post(new Runnable() {
 							public void run() {
@@ -527,7 +523,7 @@ public class UserActivity extends TimelineActivity implements
 								}
 								for (int i = 0; i < statuses.size(); i++) {
 									mStatusList.add(mStatusList.size(),
-											(Status) statuses.get(i));
+											statuses.get(i));
 								}
 								mFooterView.setState(RefreshFooterView.NORMAL);
 								mTwitterAdapter.notifyDataSetChanged();
@@ -584,7 +580,7 @@ public class UserActivity extends TimelineActivity implements
 		Dip.set(dm.scaledDensity);
 		mCommand.setStreaming(true);
 
-		int THEME = Setting.getTheme();
+		int theme = Setting.getTheme();
 
 		mStatusView.initializeSetting();
 		mUserView.initializeSetting();
@@ -597,57 +593,57 @@ public class UserActivity extends TimelineActivity implements
 		mIndicator.setTextSize(Dip.getFloat(12.0F));
 		mIndicator.setSelectedBold(true);
 
-		int DefaultTextColor = -1;
-		int TextColor = -1;
-		int LinkColor = -1;
+		int defaultTextColor = -1;
+		int textColor = -1;
+		int linkColor = -1;
 
-		if (THEME == 1) {
+		if (theme == Setting.WHITE) {
 			mLayout.setBackgroundResource(R.drawable.bg_repeat);
-			DefaultTextColor = getResources().getColor(R.color.black_old);
-			TextColor = getResources().getColor(R.color.black_new);
-			LinkColor = getResources().getColor(R.color.black_name_retweet);
+			defaultTextColor = getResources().getColor(R.color.black_old);
+			textColor = getResources().getColor(R.color.black_new);
+			linkColor = getResources().getColor(R.color.black_name_retweet);
 			mIndicator.setTextColor(Color.rgb(128, 128, 128));
 			mIndicator.setFooterColor(Color.rgb(0, 153, 204));
 			mIndicator.setBackgroundColor(Color.rgb(51, 51, 51));
-			mIndicator.setSelectedColor(Color.rgb(255, 255, 255));
+			mIndicator.setSelectedColor(Color.WHITE);
 			mListView.setDivider(getResources().getDrawable(
 					R.drawable.listview_white_divider));
 			mMenuButton.setBackgroundResource(R.drawable.ic_menu_moreoverflow_normal_holo_light);
 
-		} else if (THEME == 0) {
+		} else if (theme == Setting.BLACK) {
 			mLayout.setBackgroundResource(R.drawable.bg_repeat);
-			DefaultTextColor = getResources().getColor(R.color.black_old);
-			TextColor = getResources().getColor(R.color.black_new);
-			LinkColor = getResources().getColor(R.color.black_name_retweet);
+			defaultTextColor = getResources().getColor(R.color.black_old);
+			textColor = getResources().getColor(R.color.black_new);
+			linkColor = getResources().getColor(R.color.black_name_retweet);
 			mIndicator.setBackgroundColor(Color.rgb(0, 35, 55));
 			mIndicator.setFooterColor(Color.rgb(0, 153, 204));
 			mIndicator.setTextColor(Color.rgb(96, 96, 96));
-			mIndicator.setSelectedColor(Color.rgb(255, 255, 255));
+			mIndicator.setSelectedColor(Color.WHITE);
 			mListView.setDivider(getResources().getDrawable(
 					R.drawable.listview_black_divider));
 			mMenuButton.setBackgroundResource(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
 		}
 
-		mNumberOfTweetView.setTextColor(TextColor);
-		mNumberOfFollowView.setTextColor(TextColor);
-		mNumberOfFollowerView.setTextColor(TextColor);
-		mNumberOfFavoriteView.setTextColor(TextColor);
-		mUserNameView.setTextColor(TextColor);
-		mDescriptionView.setTextColor(TextColor);
-		mDescriptionView.setLinkTextColor(LinkColor);
-		mScreenNameView.setTextColor(DefaultTextColor);
-		mLocationView.setTextColor(TextColor);
-		mUrlView.setTextColor(TextColor);
-		mUrlView.setLinkTextColor(LinkColor);
-		mRelationView.setTextColor(TextColor);
-		mTitleUrlView.setTextColor(DefaultTextColor);
-		mTitleLocationView.setTextColor(DefaultTextColor);
-		mTitleDescriptionView.setTextColor(DefaultTextColor);
-		mTitleFavoriteView.setTextColor(DefaultTextColor);
-		mTitleFollowerView.setTextColor(DefaultTextColor);
-		mTitleFollowView.setTextColor(DefaultTextColor);
-		mTitleTweetView.setTextColor(DefaultTextColor);
-		mFooterView.setTheme(THEME);
+		mNumberOfTweetView.setTextColor(textColor);
+		mNumberOfFollowView.setTextColor(textColor);
+		mNumberOfFollowerView.setTextColor(textColor);
+		mNumberOfFavoriteView.setTextColor(textColor);
+		mUserNameView.setTextColor(textColor);
+		mDescriptionView.setTextColor(textColor);
+		mDescriptionView.setLinkTextColor(linkColor);
+		mScreenNameView.setTextColor(defaultTextColor);
+		mLocationView.setTextColor(textColor);
+		mUrlView.setTextColor(textColor);
+		mUrlView.setLinkTextColor(linkColor);
+		mRelationView.setTextColor(textColor);
+		mTitleUrlView.setTextColor(defaultTextColor);
+		mTitleLocationView.setTextColor(defaultTextColor);
+		mTitleDescriptionView.setTextColor(defaultTextColor);
+		mTitleFavoriteView.setTextColor(defaultTextColor);
+		mTitleFollowerView.setTextColor(defaultTextColor);
+		mTitleFollowView.setTextColor(defaultTextColor);
+		mTitleTweetView.setTextColor(defaultTextColor);
+		mFooterView.setTheme(theme);
 
 	}
 
@@ -686,19 +682,17 @@ public class UserActivity extends TimelineActivity implements
 		}
 		// The description is tag-encoded first and then linked. When the API gives URL entities,
 		// those are used to build the links; otherwise the plain addLinkTag form is used.
-		URLEntity descUrlEntitys[] = null;
-		descUrlEntitys = user.getDescriptionURLEntities();
+		URLEntity[] descUrlEntities = user.getDescriptionURLEntities();
 		String desc = user.getDescription();
 		desc = Util.encodeTag(desc);
-		if (descUrlEntitys == null) {
+		if (descUrlEntities == null) {
 			desc = Util.addLinkTag(desc);
 		} else {
-			desc = Util.addLinkTag(desc, descUrlEntitys);
+			desc = Util.addLinkTag(desc, descUrlEntities);
 		}
 		mDescriptionView.setText(Html.fromHtml(desc));
 		mDescriptionView.setMovementMethod(LinkMovementMethod.getInstance());
-		mIconButton.setImageDrawable(mIcon.get(user.getProfileImageURL()
-				.toString()));
+		mIconButton.setImageDrawable(mIcon.get(user.getProfileImageURL()));
 	}
 
 	/**
@@ -1001,7 +995,7 @@ public class UserActivity extends TimelineActivity implements
 		return true;
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View view, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// The adapter in use, and with it which list the positions index into, follows
 		// mSelectedTab through getAdapter(). Favorites and tweets go to mStatusList; following and
@@ -1036,7 +1030,7 @@ public class UserActivity extends TimelineActivity implements
 		}
 	}
 
-	public boolean onItemLongClick(AdapterView<?> arg0, View view,
+	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		// Long presses on user rows and on the header do nothing. For the status tabs, the footer
 		// row long press loads the next page of the selected tab, as a tap does.
@@ -1073,7 +1067,7 @@ public class UserActivity extends TimelineActivity implements
 		switch (item.getItemId()) {
 		case R.id.menu_reply:
 			String replyText = "@" + mUserScreenName + " ";
-			mCommand.tweet(replyText, 1);
+			mCommand.tweet(replyText, TweetActivity.LAST);
 			break;
 
 		case R.id.menu_block:
@@ -1303,13 +1297,9 @@ public class UserActivity extends TimelineActivity implements
 	 * mIndicator.notifyDataSetChanged to pick up the new title.
 	 */
 	private class MyPagerAdapter extends PagerAdapter {
-		public MyPagerAdapter(Context ctx) {
-
-		}
-
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager) container).removeView((ListView) object);
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override
@@ -1330,14 +1320,13 @@ public class UserActivity extends TimelineActivity implements
 
 		@Override
 		public Object instantiateItem(View container, int position) {
-			ListView view = mListView;
-			((ViewPager) container).addView(view, 0);
-			return view;
+			((ViewPager) container).addView(mListView, 0);
+			return mListView;
 		}
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (ListView) object;
+			return view == object;
 		}
 	}
 }
