@@ -28,8 +28,7 @@ import twitter4j.User;
 public class HistoryView extends StatusView{
 
 	/**
-	 * Must match the length of favList, rtList and pkrList, which are allocated with the literal
-	 * 8; raising one without the other overruns the arrays.
+	 * The length of favList, rtList and pkrList.
 	 */
 	public static final int NUMBER_OF_ICON = 8;
 
@@ -70,9 +69,9 @@ public class HistoryView extends StatusView{
 			holder.favs = new TextView(context);
 			holder.rts = new TextView(context);
 			holder.pkrs = new TextView(context);
-			holder.favList = new ImageView[8];
-			holder.rtList = new ImageView[8];
-			holder.pkrList = new ImageView[8];
+			holder.favList = new ImageView[NUMBER_OF_ICON];
+			holder.rtList = new ImageView[NUMBER_OF_ICON];
+			holder.pkrList = new ImageView[NUMBER_OF_ICON];
 			
 			holder.image.setLayoutParams(holder.layoutParams);
 			holder.text.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
@@ -178,7 +177,7 @@ public class HistoryView extends StatusView{
 		holder.information.setTextSize(fontSize-2F);
 
 		// Themes other than 0 and 1 leave colors from whatever row this view last showed.
-		if(theme == 1){
+		if(theme == Setting.WHITE){
 
 			holder.name.setTextColor(whiteNameColor);
 			if(listed)
@@ -190,7 +189,7 @@ public class HistoryView extends StatusView{
 			holder.rts.setTextColor(whiteNewColor);
 			holder.pkrs.setTextColor(whiteNewColor);
 		}
-		else if(theme == 0){
+		else if(theme == Setting.BLACK){
 
 			holder.name.setTextColor(blackNameColor);
 			if(listed)
@@ -210,34 +209,34 @@ public class HistoryView extends StatusView{
 		// Selection overrides the theme colors above and the position-based background; position 0
 		// gets its own background so the first row can differ.
 		if(StatusList.isSelected(status.getId())){
-			if(theme == 1){
+			if(theme == Setting.WHITE){
 
 				holder.name.setTextColor(Color.parseColor("#a4c4ff"));
 				holder.content.setTextColor(Color.parseColor("#ffffff"));
 				holder.information.setTextColor(Color.parseColor("#d8d8d8"));
 				view.setBackgroundResource(R.drawable.listview_white_selected);
 			}
-			else if(theme == 0){
+			else if(theme == Setting.BLACK){
 
 				view.setBackgroundResource(R.drawable.listview_black_selected);
 			}
 		}
 		else if(position == 0){
-			if(theme == 1){
+			if(theme == Setting.WHITE){
 
 				view.setBackgroundResource(R.xml.listview_white1);
 			}
-			else if(theme == 0){
+			else if(theme == Setting.BLACK){
 
 				view.setBackgroundResource(R.xml.listview_black1);
 			}
 		}
 		else{
-			if(theme == 1){
+			if(theme == Setting.WHITE){
 
 				view.setBackgroundResource(R.xml.listview_white0);
 			}
-			else if(theme == 0){
+			else if(theme == Setting.BLACK){
 
 				view.setBackgroundResource(R.xml.listview_black0);
 			}

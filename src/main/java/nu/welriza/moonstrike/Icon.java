@@ -35,7 +35,7 @@ public final class Icon {
 		 */
 		private HashMap<String, Drawable> RT_icons = new HashMap<String, Drawable>();
 	
-		private boolean chache = Setting.enableCache();
+		private boolean cacheEnabled = Setting.enableCache();
 	
 		private Context context = MoonStrikeApplication.getInstance();	
 	
@@ -53,15 +53,13 @@ public final class Icon {
 
 		private Handler mHandler = new Handler();
 		
-	int test = 0;		
-		
 	private ConcurrentHashMap<String, Boolean> update = new ConcurrentHashMap<String, Boolean>();
 	
 	/**
 	 * With auto size on and 48dp mapping to at least 72px, the "_normal" URL is swapped for
 	 * "_bigger". On a 1.5x screen, 48dp gives 72px, so the swap happens.
 	 */
-	public static String getAvaterUrl(String url) {		
+	public static String getAvatarUrl(String url) {		
 	    if(Setting.autoIconSize() && (Dip.getInt(48) >= 72) )
 	        {
 	            url = url.replace("_normal", "_bigger");
@@ -75,7 +73,7 @@ public final class Icon {
 	 */
 	private Drawable getCache(String imageUrl) {
 		
-		imageUrl = getAvaterUrl(imageUrl);
+		imageUrl = getAvatarUrl(imageUrl);
 		
 		BitmapDrawable d = null;
 		FileInputStream inputStream;
@@ -129,39 +127,39 @@ public final class Icon {
 	 * rethrows, so callers never get null from a thrown path.
 	 */
 	private byte[] http2data(String path) throws Exception {
-		byte[] datas = null;
-		byte[] w = new byte[10024];
-		HttpURLConnection c = null;
-		URL u;
+		byte[] data = null;
+		byte[] buffer = new byte[10024];
+		HttpURLConnection connection = null;
+		URL url;
 		InputStream in = null;
 		ByteArrayOutputStream out = null;
 		int size = 0;
 		try {
-			u = new URL(path);
-			c = (HttpURLConnection) u.openConnection();
-			c.setRequestMethod("GET");
-			c.connect();
+			url = new URL(path);
+			connection = (HttpURLConnection) url.openConnection();
+			connection.setRequestMethod("GET");
+			connection.connect();
 
-			in = c.getInputStream();
+			in = connection.getInputStream();
 			out = new ByteArrayOutputStream();
 
 			while (true) {
-				size = in.read(w);
+				size = in.read(buffer);
 
 				if (size <= 0) {
 					break;
 				}
-				out.write(w, 0, size);
+				out.write(buffer, 0, size);
 			}
 			out.close();
 			in.close();
-			c.disconnect();
-			w = null;
-			datas = out.toByteArray();		
+			connection.disconnect();
+			buffer = null;
+			data = out.toByteArray();		
 		} catch (Exception e) {			
 			try {
-				if (c != null) {
-					c.disconnect();
+				if (connection != null) {
+					connection.disconnect();
 				}
 				if (in != null) {
 					in.close();
@@ -174,7 +172,7 @@ public final class Icon {
 			throw e;
 		}
 
-		return datas;
+		return data;
 	}
 	
 	/**
@@ -190,11 +188,11 @@ public final class Icon {
 		return bmp;
 	}
 
-	private void saveInChache(String imageUrl, Bitmap bmp) {
-		imageUrl = getAvaterUrl(imageUrl);
+	private void saveInCache(String imageUrl, Bitmap bmp) {
+		imageUrl = getAvatarUrl(imageUrl);
 		// Writes only when caching is enabled and external storage is writable. Otherwise the
 		// bitmap stays in memory only.
-		if (chache && Util.storageWriteable()) {
+		if (cacheEnabled && Util.storageWriteable()) {
 			File f = context.getExternalCacheDir();
 			if (f.exists() == false) {
 				f.mkdirs();
@@ -218,7 +216,7 @@ public final class Icon {
 		}
 	}
 	private boolean updates(String imageUrl){
-		imageUrl = getAvaterUrl(imageUrl);
+		imageUrl = getAvatarUrl(imageUrl);
 		// A URL that was never flagged counts as false, which avoids unboxing a null Boolean.
 		if(update.get(imageUrl) == null){
 			return false;
@@ -231,7 +229,7 @@ public final class Icon {
      */
     public Drawable get(String imageUrl){
     	
-    	imageUrl = getAvaterUrl(imageUrl);
+    	imageUrl = getAvatarUrl(imageUrl);
     	
     	Drawable d = icons.get(imageUrl);
 		if (d == null) {
@@ -244,7 +242,7 @@ public final class Icon {
      */
     public Drawable getRT(String imageUrl){
     	
-    	imageUrl = getAvaterUrl(imageUrl);    	
+    	imageUrl = getAvatarUrl(imageUrl);    	
     	
 	// The placeholder is not stored in RT_icons, so a later call can pick up the real icon once it
 	// has loaded.
@@ -265,7 +263,7 @@ public final class Icon {
 }
     public boolean hasLoaded(String imageUrl){
     	
-    	imageUrl = getAvaterUrl(imageUrl);
+    	imageUrl = getAvatarUrl(imageUrl);
     	
     	return (icons.get(imageUrl) == null)?false:true;
     }
@@ -275,7 +273,7 @@ public final class Icon {
      */
     public void load(final String imageUrl, final TimelineActivity timeline){
     	
-    	final String url = getAvaterUrl(imageUrl);
+    	final String url = getAvatarUrl(imageUrl);
     	
 		// Two calls for the same URL before the download finishes will both start a download.
 		if (icons.get(url) == null) {
@@ -288,7 +286,7 @@ public final class Icon {
 					public void run() {
 						try {
 							Bitmap bmp = http2bitmap(url);
-							saveInChache(url, bmp);
+							saveInCache(url, bmp);
 							BitmapDrawable bmpd = new BitmapDrawable(context.getResources(), bmp);
 							icons.put(url, bmpd);							
 							if(updates(url)){								
@@ -307,7 +305,7 @@ public final class Icon {
 		}
 	}
     public void loadWithoutUpdate(final String imageUrl){
-    	final String url = getAvaterUrl(imageUrl);
+    	final String url = getAvatarUrl(imageUrl);
     	if(icons.get(url)==null){
     		Drawable d = getCache(url);
 			if (d != null) {
@@ -318,7 +316,7 @@ public final class Icon {
 					public void run(){
 						try{				
 						    Bitmap bmp = http2bitmap(url);
-						    saveInChache(url, bmp);
+						    saveInCache(url, bmp);
 						    BitmapDrawable bmpd = new BitmapDrawable(context.getResources(), bmp);
 						    icons.put(url, bmpd);						    						
 						   }catch(Exception e){				    
@@ -335,7 +333,7 @@ public final class Icon {
      */
     public Drawable read(String url) throws Exception {
     	
-    	String imageUrl = getAvaterUrl(url);
+    	String imageUrl = getAvatarUrl(url);
     	
     	Drawable d = icons.get(imageUrl);
 		if (d != null) {
@@ -347,13 +345,13 @@ public final class Icon {
 			return d;
 		}
 		Bitmap bmp = http2bitmap(imageUrl);
-		saveInChache(imageUrl, bmp);
+		saveInCache(imageUrl, bmp);
 		BitmapDrawable bmpd = new BitmapDrawable(context.getResources(), bmp);
 		icons.put(imageUrl, bmpd);
 		return bmpd;
 	}
     public void setUpdate(String imageUrl){
-    	imageUrl = getAvaterUrl(imageUrl);    
+    	imageUrl = getAvatarUrl(imageUrl);    
     	update.put(imageUrl, true);    	
     }
     

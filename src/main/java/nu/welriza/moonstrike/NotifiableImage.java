@@ -17,9 +17,9 @@ public class NotifiableImage implements NotifiableItem {
 	private CharSequence mMessage;
 	private int mColor;
 
-	public NotifiableImage(String url, CharSequence main_message, CharSequence message, int color) {
+	public NotifiableImage(String url, CharSequence tweet, CharSequence message, int color) {
 		mUrl = url;
-		mTweet = main_message;
+		mTweet = tweet;
 		mMessage = message;
 		mColor = color;
 	}

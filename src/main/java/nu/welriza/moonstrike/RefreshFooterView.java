@@ -36,9 +36,8 @@ public class RefreshFooterView {
 		// touches the animation.
 		this.setState(NORMAL);
 		mRotation = AnimationUtils.loadAnimation(mContext, R.drawable.progress_small);
-		// A repeat count of -1 repeats the rotation indefinitely until clearAnimation in the
-		// NORMAL state.
-		mRotation.setRepeatCount(-1);
+		// The rotation repeats until clearAnimation in the NORMAL state.
+		mRotation.setRepeatCount(Animation.INFINITE);
 		
 	}
 	

@@ -213,14 +213,14 @@ public class StatusView {
                 v.image.getLayoutParams().height = Dip.getInt(24f);
                 v.image.getLayoutParams().width = Dip.getInt(24f);
                 v.layoutParams.setMargins(0, 0, Dip.getInt(2f), 0);
-                ((CheckableLinearLayout)view).setPadding(
+                view.setPadding(
                         Dip.getInt(2f), Dip.getInt(2f),
                         Dip.getInt(2f), Dip.getInt(2f));
             } else {
                 v.image.getLayoutParams().height = Dip.getInt(48f);
                 v.image.getLayoutParams().width  = Dip.getInt(48f);
                 v.layoutParams.setMargins(0, 0, Dip.getInt(10f), 0);
-                ((CheckableLinearLayout)view).setPadding(
+                view.setPadding(
                         Dip.getInt(5f), Dip.getInt(5f),
                         Dip.getInt(5f), Dip.getInt(5f));
             }
@@ -267,11 +267,11 @@ public class StatusView {
         v.name.setTextSize(fontSize);
         v.content.setTextSize(fontSize);
         // The information line is drawn 2 units smaller than the name and the content.
-        v.information.setTextSize((float)(fontSize - 2));
+        v.information.setTextSize(fontSize - 2);
 
         // Themes 1 and 0 are handled. For any other value the colors are left as they were, which
         // on a recycled view means the previous row's colors.
-        if (theme == 1) {
+        if (theme == Setting.WHITE) {
             v.name.setTextColor(whiteNameColor);
             if (old) {
                 v.content.setTextColor(whiteOldColor);
@@ -279,7 +279,7 @@ public class StatusView {
                 v.content.setTextColor(whiteNewColor);
             }
             v.information.setTextColor(whiteInformationColor);
-        } else if (theme == 0) {
+        } else if (theme == Setting.BLACK) {
             v.name.setTextColor(blackNameColor);
             if (old) {
                 v.content.setTextColor(blackOldColor);
@@ -297,29 +297,29 @@ public class StatusView {
 
         // view background color
         if (StatusList.isSelected(status.getId())) {
-            if (theme == 1) {
+            if (theme == Setting.WHITE) {
                 v.name.setTextColor(Color.parseColor("#a4c4ff"));
                 v.content.setTextColor(Color.parseColor("#ffffff"));
                 v.information.setTextColor(Color.parseColor("#d8d8d8"));
                 view.setBackgroundResource(R.drawable.listview_white_selected);
-            } else if (theme == 0) {
+            } else if (theme == Setting.BLACK) {
                 view.setBackgroundResource(R.drawable.listview_black_selected);
             }
         } else {
             // myName starts as the string "null" until setMyName is called. Until then the
             // own-post and reply checks compare against that literal.
             if (status.getUser().getScreenName().equals(myName)) {
-                if (theme == 1) {
+                if (theme == Setting.WHITE) {
                     view.setBackgroundResource(R.xml.listview_white_me);
-                } else if (theme == 0) {
+                } else if (theme == Setting.BLACK) {
                     view.setBackgroundResource(R.xml.listview_black_me);
                 }
             } else {
                 if (status.isRetweet()) {
-                    if (theme == 1) {
+                    if (theme == Setting.WHITE) {
                         v.name.setTextColor(whiteNameRetweetColor);
                         view.setBackgroundResource(R.xml.listview_white_rt);
-                    } else if (theme == 0) {
+                    } else if (theme == Setting.BLACK) {
                         v.name.setTextColor(blackNameRetweetColor);
                         view.setBackgroundResource(R.xml.listview_black_rt);
                     }
@@ -328,7 +328,7 @@ public class StatusView {
                     v.content.setTextColor(getRTColor(status.getRetweetedStatus().getCreatedAt()));
                 } else {
                     if (Util.isReply(status.getText(), myName)) {
-                        if (theme == 1) {
+                        if (theme == Setting.WHITE) {
                             v.name.setTextColor(whiteNameReplyColor);
                             view.setBackgroundResource(R.xml.listview_white_reply);
                             if (old) {
@@ -336,7 +336,7 @@ public class StatusView {
                             } else {
                                 v.content.setTextColor(whiteNewReplyColor);
                             }
-                        } else if (theme == 0) {
+                        } else if (theme == Setting.BLACK) {
                             v.name.setTextColor(blackNameReplyColor);
                             view.setBackgroundResource(R.xml.listview_black_reply);
                             if (old) {
@@ -349,15 +349,15 @@ public class StatusView {
                         // A type of 0 picks the second alternating background, and any other value
                         // picks the first.
                         if (type == 0) {
-                            if (theme == 1) {
+                            if (theme == Setting.WHITE) {
                                 view.setBackgroundResource(R.xml.listview_white1);
-                            } else if (theme == 0) {
+                            } else if (theme == Setting.BLACK) {
                                 view.setBackgroundResource(R.xml.listview_black1);
                             }
                         } else {
-                            if (theme == 1) {
+                            if (theme == Setting.WHITE) {
                                 view.setBackgroundResource(R.xml.listview_white0);
-                            } else if (theme == 0) {
+                            } else if (theme == Setting.BLACK) {
                                 view.setBackgroundResource(R.xml.listview_black0);
                             }
                         }
@@ -566,7 +566,7 @@ public class StatusView {
         int red = 0;
         int green = 0;
         int blue = 0;
-        if (theme == 1) {
+        if (theme == Setting.WHITE) {
             red   = 153 + (int) ( -57 * diff );
             green = 153 + (int) ( -57 * diff );
             blue  = (int) ( 153 +  63 * diff );

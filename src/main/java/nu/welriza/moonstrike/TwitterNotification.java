@@ -23,7 +23,7 @@ public class TwitterNotification {
 	private static Handler mHandler = new Handler();
 	private static Queue<NotifiableItem> mQueue = new LinkedList<NotifiableItem>();
 	
-	private int mPeriod = 1000;
+	private int mPeriod = NORMAL;
 	private ScheduledExecutorService mService = new ScheduledThreadPoolExecutor(1);
 	private ScheduledFuture<?> mFuture;
 	private Runnable mTask;

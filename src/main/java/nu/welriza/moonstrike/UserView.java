@@ -154,7 +154,7 @@ public class UserView {
 
 		// Only theme values 1 and 0 set colours and backgrounds; with any other value a reused row
 		// keeps what it had before.
-		if ( this.theme == 1 ) {
+		if ( this.theme == Setting.WHITE ) {
 			timeline_view_holder.name.setTextColor(this.whiteNameColor);
 			if ( is_old ) {
 				timeline_view_holder.content.setTextColor(this.whiteOldColor);
@@ -164,7 +164,7 @@ public class UserView {
 			}
 			timeline_view_holder.information.setTextColor(this.whiteInformationColor);
 		}
-		else if ( this.theme == 0 ) {
+		else if ( this.theme == Setting.BLACK ) {
 			timeline_view_holder.name.setTextColor(this.blackNameColor);
 			if ( is_old ) {
 				timeline_view_holder.content.setTextColor(this.blackOldColor);
@@ -177,18 +177,18 @@ public class UserView {
 
 		// The first position gets its own background resource.
 		if ( position == 0 ) {
-			if ( this.theme == 1 ) {
+			if ( this.theme == Setting.WHITE ) {
 				view.setBackgroundResource(R.xml.listview_white1);
 			}
-			else if ( this.theme == 0 ) {
+			else if ( this.theme == Setting.BLACK ) {
 				view.setBackgroundResource(R.xml.listview_black1);
 			}
 		}
 		else {
-			if ( this.theme == 1 ) {
+			if ( this.theme == Setting.WHITE ) {
 				view.setBackgroundResource(R.xml.listview_white0);
 			}
-			else if ( this.theme == 0 ) {
+			else if ( this.theme == Setting.BLACK ) {
 				view.setBackgroundResource(R.xml.listview_black0);
 			}
 		}

@@ -67,7 +67,7 @@ public class Util {
 
 	/** Turns on hardware acceleration for the activity's window when the setting asks for it. */
 	public static void setGPU(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 11 && Setting.useGPU()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Setting.useGPU()) {
 			activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
