@@ -184,9 +184,7 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 					tweet(message, replyId);
 				}
 
-				// Detaches this activity from the shared stream listener before closing, matching
-				// the setActivity call in onCreate.
-				UserStreamListenerImpl.getInstance().finishActivity();
+				// onDestroy detaches this activity from the shared stream listener.
 				finish();
 			}
 
